@@ -40,6 +40,13 @@ public final class LegacyStructureLibrary {
         indexEpoch++;
     }
 
+    /**
+     * Lets caches built on top of a library notice invalidateAllIndexes.
+     */
+    static long indexEpoch() {
+        return indexEpoch;
+    }
+
     private final ZipLegacyStructureLoader loader;
     private final List<Path> extraRoots;
     /**

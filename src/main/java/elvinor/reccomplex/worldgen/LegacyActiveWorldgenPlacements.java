@@ -754,7 +754,7 @@ final class LegacyActiveWorldgenPlacements extends SavedData
     private static ResourceKey<Level> dimensionKey(ResourceLocation location)
     {
         ResourceKey<net.minecraft.core.Registry<Level>> registry = ResourceKey.m_135788_(
-                ResourceLocation.parse("minecraft:dimension")
+                ResourceLocation.m_135820_("minecraft:dimension")
         );
         return ResourceKey.m_135785_(registry, location);
     }

@@ -459,7 +459,7 @@ final class LegacyPlannedWorldgenPlacements extends SavedData
         {
             // Builds the registry key for dimensions; the cast through ResourceKey<?> is needed
             // because the generic types cannot be converted directly.
-            ResourceKey<net.minecraft.core.Registry<Level>> registry = (ResourceKey<net.minecraft.core.Registry<Level>>) (ResourceKey<?>) ResourceKey.m_135788_(ResourceLocation.parse("minecraft:dimension"));
+            ResourceKey<net.minecraft.core.Registry<Level>> registry = (ResourceKey<net.minecraft.core.Registry<Level>>) (ResourceKey<?>) ResourceKey.m_135788_(ResourceLocation.m_135820_("minecraft:dimension"));
             return ResourceKey.m_135785_(registry, location);
         }
     }
