@@ -1,0 +1,10 @@
+// Stand-in for the host, written from this project's callers.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface Command<S>
+{
+    int run(CommandContext<S> context) throws CommandSyntaxException;
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+
+public interface SharedSuggestionProvider
+{
+    // suggest: the candidates that start with what was typed, ignoring case
+    static CompletableFuture<Suggestions> m_82970_(Iterable<String> candidates, SuggestionsBuilder builder)
+    {
+        String typed = builder.getRemainingLowerCase();
+        for (String candidate : candidates)
+            if (candidate.toLowerCase(Locale.ROOT).startsWith(typed))
+                builder.suggest(candidate);
+        return builder.buildFuture();
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.core;
+
+public class Vec3i implements Comparable<Vec3i>
+{
+    int x;
+    int y;
+    int z;
+
+    public Vec3i(int x, int y, int z)
+    {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public int m_123341_()
+    {
+        return x;
+    }
+
+    public int m_123342_()
+    {
+        return y;
+    }
+
+    public int m_123343_()
+    {
+        return z;
+    }
+
+    // toShortString
+    public String m_123344_()
+    {
+        return x + ", " + y + ", " + z;
+    }
+
+    @Override
+    public int compareTo(Vec3i other)
+    {
+        if (y != other.y)
+            return Integer.compare(y, other.y);
+        return z != other.z ? Integer.compare(z, other.z) : Integer.compare(x, other.x);
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return (y + z * 31) * 31 + x;
+    }
+
+    @Override
+    public String toString()
+    {
+        return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world;
+
+public enum InteractionResult
+{
+    SUCCESS,
+    PASS,
+    FAIL
+}

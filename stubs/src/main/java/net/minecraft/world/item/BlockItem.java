@@ -1,0 +1,13 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world.item;
+
+import net.minecraft.world.level.block.Block;
+
+public class BlockItem extends Item
+{
+    public BlockItem(Block block, Item.Properties properties)
+    {
+        super(properties);
+        f_41373_.put(block, this);
+    }
+}

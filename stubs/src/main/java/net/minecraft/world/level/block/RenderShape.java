@@ -1,0 +1,7 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world.level.block;
+
+public enum RenderShape
+{
+    MODEL
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world.level.levelgen.feature;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
+
+public abstract class Feature<FC extends FeatureConfiguration>
+{
+    protected Feature(Codec<FC> codec)
+    {
+    }
+
+    /**
+     * Places the feature; true when something was placed.
+     */
+    public abstract boolean m_142674_(FeaturePlaceContext<FC> context);
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world.level.levelgen.structure;
+
+import net.minecraft.core.Vec3i;
+
+/**
+ * Inclusive block box.
+ */
+public class BoundingBox
+{
+    private final int minX;
+    private final int minY;
+    private final int minZ;
+    private final int maxX;
+    private final int maxY;
+    private final int maxZ;
+
+    public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ)
+    {
+        this.minX = Math.min(minX, maxX);
+        this.minY = Math.min(minY, maxY);
+        this.minZ = Math.min(minZ, maxZ);
+        this.maxX = Math.max(minX, maxX);
+        this.maxY = Math.max(minY, maxY);
+        this.maxZ = Math.max(minZ, maxZ);
+    }
+
+    public boolean m_71051_(Vec3i pos)
+    {
+        return pos.m_123341_() >= minX && pos.m_123341_() <= maxX
+                && pos.m_123342_() >= minY && pos.m_123342_() <= maxY
+                && pos.m_123343_() >= minZ && pos.m_123343_() <= maxZ;
+    }
+
+    public int m_162395_()
+    {
+        return minX;
+    }
+
+    public int m_162396_()
+    {
+        return minY;
+    }
+
+    public int m_162398_()
+    {
+        return minZ;
+    }
+
+    public int m_162399_()
+    {
+        return maxX;
+    }
+
+    public int m_162400_()
+    {
+        return maxY;
+    }
+
+    public int m_162401_()
+    {
+        return maxZ;
+    }
+}

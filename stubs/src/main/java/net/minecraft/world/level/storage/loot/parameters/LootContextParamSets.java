@@ -1,0 +1,7 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world.level.storage.loot.parameters;
+
+public class LootContextParamSets
+{
+    public static final LootContextParamSet f_81411_ = new LootContextParamSet();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext
+{
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist
+{
+    CLIENT,
+    DEDICATED_SERVER
+}

@@ -1,0 +1,38 @@
+// Stand-in for the host, written from this project's callers.
+package net.minecraftforge.fml.config;
+
+import java.util.Locale;
+
+import net.minecraftforge.common.ForgeConfigSpec;
+
+/** A config a mod registered: its spec, kept in <config>/<modid>-<type>.toml. */
+public class ModConfig
+{
+    private final Type type;
+    private final ForgeConfigSpec spec;
+    private final String modId;
+
+    public ModConfig(Type type, ForgeConfigSpec spec, String modId)
+    {
+        this.type = type;
+        this.spec = spec;
+        this.modId = modId;
+    }
+
+    public ForgeConfigSpec getSpec()
+    {
+        return spec;
+    }
+
+    public String getFileName()
+    {
+        return modId + "-" + type.name().toLowerCase(Locale.ROOT) + ".toml";
+    }
+
+    public enum Type
+    {
+        COMMON,
+        CLIENT,
+        SERVER
+    }
+}
