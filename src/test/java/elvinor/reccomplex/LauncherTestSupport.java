@@ -1,7 +1,11 @@
 package elvinor.reccomplex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import elvinor.reccomplex.legacy.LegacySelection;
 import elvinor.reccomplex.legacy.LegacyStructureExporter;
@@ -18,21 +22,40 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Base of the job tests: each test runs against a launcher started in its own game folder.
+ * Base of the job tests: each test runs against a launcher started before it in an emptied game
+ * folder. As in the real host, a JVM has one game folder: the mod keeps some paths for good once
+ * it has used them.
  */
 public abstract class LauncherTestSupport
 {
-    @TempDir
-    protected Path gameDir;
+    protected static final Path gameDir = gameFolder();
 
     protected Launcher launcher;
+
+    private static Path gameFolder()
+    {
+        try
+        {
+            return Files.createTempDirectory("reccomplex-game");
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     @BeforeEach
     protected void startLauncher() throws Exception
     {
+        try (Stream<Path> files = Files.walk(gameDir))
+        {
+            for (Path file : files.sorted(Comparator.reverseOrder()).filter(file -> !file.equals(gameDir)).toList())
+            {
+                Files.delete(file);
+            }
+        }
         launcher = Launcher.start(gameDir);
     }
 

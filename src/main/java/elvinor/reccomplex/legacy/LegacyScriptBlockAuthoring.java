@@ -268,7 +268,8 @@ public final class LegacyScriptBlockAuthoring
             return Result.fail("Target block at " + pos.m_123344_() + " is not air or an existing RC script marker.");
 
         LegacyUndoManager.CaptureTarget target = LegacyUndoManager.INSTANCE.captureTarget(level);
-        if (!target.setBlock(pos, block.m_49966_()))
+        // Rewriting the same marker block changes nothing (false); its block entity takes the new data.
+        if (!target.setBlock(pos, block.m_49966_()) && !current.m_60713_(block))
             return Result.fail("Failed to place script marker block at " + pos.m_123344_() + ".");
 
         BlockEntity blockEntity = level.m_7702_(pos);

@@ -3,9 +3,13 @@ package net.minecraftforge.launcher;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.net.URI;
 import java.net.URL;
@@ -14,16 +18,22 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.BiFunction;
 import java.util.function.IntFunction;
 import java.util.stream.Stream;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.ArgumentType;
@@ -33,11 +43,17 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.commands.arguments.coordinates.BlockPosArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -46,12 +62,15 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BiomeTags;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -63,14 +82,25 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.event.level.SaplingGrowTreeEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -87,6 +117,17 @@ public final class Launcher
 {
     private static final String MOD_CLASS = "elvinor.reccomplex.RecurrentComplex";
     private static final int VIEW_DISTANCE = 2;
+    /** The generation steps in order; a biome has one set of placed features per step. */
+    private static final List<String> STEPS = List.of("raw_generation", "lakes", "local_modifications", "underground_structures",
+            "surface_structures", "strongholds", "underground_ores", "underground_decoration", "fluid_springs",
+            "vegetal_decoration", "top_layer_modification");
+    /**
+     * A village starts in every 16th chunk on both axes (at 8, 8) whose biome has villages; its
+     * one piece covers the 3 x 3 chunks around it.
+     */
+    private static final int VILLAGE_SPACING = 16;
+    private static final Holder<Structure> VILLAGE = new Holder.Reference<>(
+            ResourceKey.m_135785_(Registries.f_256944_, new ResourceLocation("village_plains")), new Structure(), Set.of(StructureTags.f_215889_));
 
     /** The launcher whose output receives what is printed. */
     private static volatile Launcher current;
@@ -102,8 +143,17 @@ public final class Launcher
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final Set<ChunkPos> loadedChunks = new HashSet<>();
+    /**
+     * The overworld chunks whose generation ran, kept in the world folder: on a later start their
+     * terrain comes back (the stand-in keeps no blocks), but their features do not run again.
+     */
+    private final Set<ChunkPos> generatedChunks = new HashSet<>();
+    private Path generatedChunksFile;
     private MinecraftServer server;
     private ServerPlayer player;
+    /** The hotbar's stacks by slot; the selected slot's stack is the one in the player's hand. */
+    private final Map<Integer, ItemStack> hotbar = new HashMap<>();
+    private int selectedSlot;
 
     private Launcher()
     {
@@ -178,17 +228,33 @@ public final class Launcher
         }
     }
 
-    private void startServer(Path gameDir)
+    /**
+     * The overworld is plains around spawn, then forest and plains in turns of 256-block squares;
+     * every biome has the features of its vanilla id and those the biome modifiers add to its tags.
+     */
+    private void startServer(Path gameDir) throws Exception
     {
+        List<BiomeModifier> modifiers = biomeModifiers();
+        Holder<Biome> plains = biome("plains", 0.8F, Set.of(tag("is_overworld"), BiomeTags.f_207591_), modifiers, "minecraft:trees_plains");
+        Holder<Biome> forest = biome("forest", 0.7F, Set.of(tag("is_overworld"), BiomeTags.f_207611_), modifiers, "minecraft:trees_birch_and_oak");
+        Holder<Biome> nether = biome("nether_wastes", 2.0F, Set.of(tag("is_nether")), modifiers);
+        Holder<Biome> end = biome("the_end", 0.5F, Set.of(tag("is_end")), modifiers);
         Map<ResourceKey<Level>, ChunkGenerator> dimensions = new LinkedHashMap<>();
         Block bedrock = ForgeRegistries.BLOCKS.getValue(new ResourceLocation("bedrock"));
-        dimensions.put(Level.f_46428_, new FlatGenerator(-64, 384, 63, biome("plains", 0.8F, Set.of(BiomeTags.f_207591_)),
+        dimensions.put(Level.f_46428_, new FlatGenerator(-64, 384, 63,
+                (x, z) -> Math.floorMod(Math.floorDiv(x + 128, 256) + Math.floorDiv(z + 128, 256), 2) == 0 ? plains : forest,
                 y -> y == -64 ? bedrock : y <= 60 ? Blocks.f_50069_ : y <= 62 ? Blocks.f_50493_ : y == 63 ? Blocks.f_50440_ : null));
-        dimensions.put(Level.f_46429_, new FlatGenerator(0, 256, 32, biome("nether_wastes", 2.0F, Set.of()),
+        dimensions.put(Level.f_46429_, new FlatGenerator(0, 256, 32, (x, z) -> nether,
                 y -> y == 0 ? bedrock : y <= 63 ? Blocks.f_50134_ : null));
-        dimensions.put(Level.f_46430_, new FlatGenerator(0, 256, 0, biome("the_end", 0.5F, Set.of()),
+        dimensions.put(Level.f_46430_, new FlatGenerator(0, 256, 0, (x, z) -> end,
                 y -> y <= 63 ? Blocks.f_50259_ : null));
         server = new MinecraftServer(gameDir.resolve("world"), 0L, dimensions);
+        generatedChunksFile = gameDir.resolve("world").resolve("generated_chunks.txt");
+        if (Files.exists(generatedChunksFile))
+        {
+            for (String line : Files.readAllLines(generatedChunksFile))
+                generatedChunks.add(new ChunkPos(Integer.parseInt(line.split(" ")[0]), Integer.parseInt(line.split(" ")[1])));
+        }
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         overworld.m_8733_(new BlockPos(0, 64, 0), 0.0F);
 
@@ -198,6 +264,7 @@ public final class Launcher
         server.m_6846_().m_5749_(profile);
         server.m_6846_().m_11261_(player);
         Minecraft.m_91087_().serverPlayer = player;
+        Minecraft.m_91087_().f_91074_ = player;
 
         CommandDispatcher<CommandSourceStack> dispatcher = server.m_129892_().m_82094_();
         registerVanillaCommands(dispatcher);
@@ -206,10 +273,79 @@ public final class Launcher
         printMessages();
     }
 
-    private static Holder<Biome> biome(String id, float temperature, Set<TagKey<Biome>> tags)
+    private static TagKey<Biome> tag(String id)
     {
+        return TagKey.m_203882_(Registries.f_256952_, new ResourceLocation(id));
+    }
+
+    /** A biome whose vegetation step holds the given vanilla features (which place nothing here). */
+    private static Holder<Biome> biome(String id, float temperature, Set<TagKey<Biome>> tags, List<BiomeModifier> modifiers, String... vegetation)
+    {
+        List<List<Holder<PlacedFeature>>> steps = new ArrayList<>();
+        STEPS.forEach(step -> steps.add(new ArrayList<>()));
+        for (String feature : vegetation)
+            steps.get(STEPS.indexOf("vegetal_decoration")).add(placedFeature(new ResourceLocation(feature), null));
+        modifiers.stream().filter(modifier -> tags.contains(modifier.biomes())).forEach(modifier -> steps.get(modifier.step()).addAll(modifier.features()));
         return new Holder.Reference<>(ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation(id)),
-                new Biome(temperature, new BiomeGenerationSettings(List.of())), tags);
+                new Biome(temperature, new BiomeGenerationSettings(steps.stream().map(HolderSet::m_205800_).toList())), tags);
+    }
+
+    private static Holder<PlacedFeature> placedFeature(ResourceLocation id, Feature<?> feature)
+    {
+        return new Holder.Reference<>(ResourceKey.m_135785_(Registries.f_256988_, id), new PlacedFeature(feature), Set.of());
+    }
+
+    /** What a biome modifier adds: placed features in a step to the biomes of a tag. */
+    private record BiomeModifier(TagKey<Biome> biomes, int step, List<Holder<PlacedFeature>> features)
+    {
+    }
+
+    /**
+     * The datapack's forge:add_features modifiers (data/NS/forge/biome_modifier/*.json); each
+     * placed feature's configured feature names the registered feature by its type.
+     */
+    private static List<BiomeModifier> biomeModifiers() throws Exception
+    {
+        List<BiomeModifier> modifiers = new ArrayList<>();
+        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("data")))
+        {
+            URI uri = url.toURI();
+            try (FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
+                 Stream<Path> files = Files.walk(Path.of(uri)))
+            {
+                for (Path file : files.filter(file -> file.getParent().endsWith("forge/biome_modifier") && file.toString().endsWith(".json")).toList())
+                {
+                    JsonObject modifier;
+                    try (Reader reader = Files.newBufferedReader(file))
+                    {
+                        modifier = JsonParser.parseReader(reader).getAsJsonObject();
+                    }
+                    if (!modifier.get("type").getAsString().equals("forge:add_features"))
+                        continue;
+                    JsonElement ids = modifier.get("features");
+                    List<Holder<PlacedFeature>> features = new ArrayList<>();
+                    for (JsonElement id : ids.isJsonArray() ? ids.getAsJsonArray() : List.of(ids))
+                    {
+                        ResourceLocation placed = new ResourceLocation(id.getAsString());
+                        ResourceLocation configured = new ResourceLocation(worldgenJson("placed_feature", placed).get("feature").getAsString());
+                        String type = worldgenJson("configured_feature", configured).get("type").getAsString();
+                        features.add(placedFeature(placed, ForgeRegistries.FEATURES.getValue(new ResourceLocation(type))));
+                    }
+                    modifiers.add(new BiomeModifier(tag(modifier.get("biomes").getAsString().substring(1)),
+                            STEPS.indexOf(modifier.get("step").getAsString()), features));
+                }
+            }
+        }
+        return modifiers;
+    }
+
+    private static JsonObject worldgenJson(String kind, ResourceLocation id) throws IOException
+    {
+        String name = "data/" + id.m_135827_() + "/worldgen/" + kind + "/" + id.m_135815_() + ".json";
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(name))
+        {
+            return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
     }
 
     /** The vanilla commands that the jobs and the command scripts use. */
@@ -300,6 +436,15 @@ public final class Launcher
             {
                 case "tick" -> ticks = Integer.parseInt(words[1]);
                 case "block" -> printBlock(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                case "grow" -> grow(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                case "screen" -> printScreen();
+                case "click" -> click(Integer.parseInt(words[1]));
+                case "type" -> type(Integer.parseInt(words[1]), words.length > 2 ? line.trim().split("\\s+", 3)[2] : "");
+                case "key" -> key(Integer.parseInt(words[1]));
+                case "use" -> use(new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
+                case "useair" -> useAir();
+                case "sneak" -> player.m_20260_(words[1].equals("on"));
+                case "scroll" -> scroll(Double.parseDouble(words[1]), words.length > 2 && words[2].equals("ctrl"));
                 case "" -> { }
                 default -> System.out.println("Unknown line: " + line);
             }
@@ -307,6 +452,116 @@ public final class Launcher
         printMessages();
         tick(ticks);
         return new String(output.toByteArray(), start, output.size() - start, StandardCharsets.UTF_8);
+    }
+
+    /** The open screen: title, numbered widgets, the text its render draws; then the HUD. */
+    private void printScreen()
+    {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null)
+        {
+            System.out.println("No screen open.");
+        }
+        else
+        {
+            GuiGraphics graphics = new GuiGraphics();
+            screen.m_88315_(graphics, 0, 0, 0.0F);
+            System.out.println("Screen: " + screen.m_96636_().getString());
+            List<AbstractWidget> widgets = screen.widgets();
+            for (int i = 0; i < widgets.size(); i++)
+            {
+                AbstractWidget widget = widgets.get(i);
+                System.out.println("  " + i + " " + widget.m_6035_().getString()
+                        + (widget instanceof EditBox box ? " = \"" + box.m_94155_() + "\"" : "")
+                        + (widget.f_93623_ ? "" : " (inactive)"));
+            }
+            System.out.println("Drawn:");
+            graphics.drawn().forEach(text -> System.out.println("  " + text));
+        }
+        GuiGraphics hud = new GuiGraphics();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
+        System.out.println("HUD:");
+        hud.drawn().forEach(text -> System.out.println("  " + text));
+    }
+
+    /** Widget n of the open screen, or null after saying why there is none. */
+    private AbstractWidget widget(int n)
+    {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null || n < 0 || n >= screen.widgets().size())
+        {
+            System.out.println(screen == null ? "No screen open." : "No widget " + n + ".");
+            return null;
+        }
+        return screen.widgets().get(n);
+    }
+
+    /** Presses button n, or focuses edit box n; the frame the player saw is drawn first. */
+    private void click(int n)
+    {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen != null)
+            screen.m_88315_(new GuiGraphics(), 0, 0, 0.0F);
+        AbstractWidget widget = widget(n);
+        if (widget == null)
+            return;
+        if (!widget.f_93623_)
+            System.out.println("Widget " + n + " is inactive.");
+        else if (widget instanceof Button button)
+            button.m_5691_();
+        else
+            focus(screen, widget);
+    }
+
+    /** Focuses edit box n and sets its text, so its responder hears it. */
+    private void type(int n, String text)
+    {
+        AbstractWidget widget = widget(n);
+        if (widget instanceof EditBox box)
+        {
+            focus(Minecraft.m_91087_().f_91080_, box);
+            box.m_94144_(text);
+        }
+        else if (widget != null)
+        {
+            System.out.println("Widget " + n + " is not an edit box.");
+        }
+    }
+
+    private static void focus(Screen screen, AbstractWidget target)
+    {
+        screen.widgets().forEach(widget -> widget.m_93692_(widget == target));
+    }
+
+    private void key(int code)
+    {
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        if (screen == null)
+            System.out.println("No screen open.");
+        else
+            screen.m_7933_(code, 0, 0);
+    }
+
+    /** The sapling at the position grows: SaplingGrowTreeEvent, then a plain oak tree unless a listener denied it. */
+    private void grow(BlockPos pos)
+    {
+        ServerLevel level = player.m_284548_();
+        if (!level.m_8055_(pos).m_204336_(BlockTags.f_13104_))
+        {
+            System.out.println("No sapling at " + pos.m_123344_());
+            return;
+        }
+        SaplingGrowTreeEvent event = new SaplingGrowTreeEvent(level, level.m_213780_(), pos);
+        MinecraftForge.EVENT_BUS.post(event);
+        if (event.getResult() == Event.Result.DENY)
+            return;
+        for (BlockPos leaves : BlockPos.m_121940_(pos.m_7918_(-2, 3, -2), pos.m_7918_(2, 5, 2)))
+        {
+            if (level.m_8055_(leaves).m_60795_())
+                level.m_7731_(leaves, Blocks.f_50050_.m_49966_(), 3);
+        }
+        for (int y = 0; y < 5; y++)
+            level.m_7731_(pos.m_7918_(0, y, 0), Blocks.f_49999_.m_49966_(), 3);
     }
 
     private void printBlock(BlockPos pos)
@@ -343,10 +598,38 @@ public final class Launcher
                 if (loadedChunks.add(pos))
                 {
                     ChunkAccess chunk = level.m_7726_().m_7587_(pos.f_45578_, pos.f_45579_);
-                    // The placed features of the datapack's biome modifiers go here, once the terrain stands.
+                    decorate(level, pos, generatedChunks.add(pos));
                     MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk));
                 }
             }
+        }
+    }
+
+    /**
+     * Once the chunk's terrain stands: the start of the village it belongs to (made once), then,
+     * when the chunk is new to the world, its biome's placed features step by step, each called
+     * once at the chunk's lowest corner.
+     */
+    private static void decorate(ServerLevel level, ChunkPos pos, boolean isNew)
+    {
+        BlockPos corner = new BlockPos(pos.f_45578_ * 16, level.m_141937_(), pos.f_45579_ * 16);
+        Holder<Biome> biome = level.m_204166_(corner.m_7918_(8, 0, 8));
+        int startX = Math.floorDiv(pos.f_45578_, VILLAGE_SPACING) * VILLAGE_SPACING + 8;
+        int startZ = Math.floorDiv(pos.f_45579_, VILLAGE_SPACING) * VILLAGE_SPACING + 8;
+        BlockPos start = new BlockPos(startX * 16 + 8, level.m_5736_(), startZ * 16 + 8);
+        if (Math.abs(pos.f_45578_ - startX) <= 1 && Math.abs(pos.f_45579_ - startZ) <= 1
+                && Stream.of(BiomeTags.f_207590_, BiomeTags.f_207591_, BiomeTags.f_207592_, BiomeTags.f_207593_, BiomeTags.f_207594_).anyMatch(level.m_204166_(start)::m_203656_)
+                && level.m_215010_().m_220491_(start, StructureTags.f_215889_) == StructureStart.f_73561_)
+        {
+            level.m_215010_().m_220485_(new StructureStart(VILLAGE, List.of(new StructurePiece(new BoundingBox(
+                    start.m_123341_() - 24, start.m_123342_() - 8, start.m_123343_() - 24, start.m_123341_() + 23, start.m_123342_() + 16, start.m_123343_() + 23)))));
+        }
+        if (!isNew)
+            return;
+        for (HolderSet<PlacedFeature> step : biome.m_203334_().m_47536_().m_47818_())
+        {
+            for (Holder<PlacedFeature> feature : step)
+                feature.m_203334_().m_226357_(level, corner);
         }
     }
 
@@ -357,13 +640,52 @@ public final class Launcher
         player.messages.clear();
     }
 
-    /** The player logs out, the server stops and writes the world's saved data. */
+    /** Right-click of the held item on the block at pos. */
+    private void use(BlockPos pos)
+    {
+        ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!stack.m_41619_())
+            stack.m_41720_().m_6225_(new UseOnContext(player.m_284548_(), player, stack, pos));
+    }
+
+    /** Right-click of the held item in the air. */
+    private void useAir()
+    {
+        ItemStack stack = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!stack.m_41619_())
+            stack.m_41720_().m_7203_(player.m_284548_(), player, InteractionHand.MAIN_HAND);
+    }
+
+    /** The mouse wheel in the world, Ctrl held or not; unless a listener cancels it, the hotbar slot moves. */
+    private void scroll(double delta, boolean control)
+    {
+        Screen.controlDown = control;
+        if (!MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(delta)))
+        {
+            hotbar.put(selectedSlot, player.m_21120_(InteractionHand.MAIN_HAND));
+            selectedSlot = Math.floorMod(selectedSlot - (int) Math.signum(delta), 9);
+            player.m_21008_(InteractionHand.MAIN_HAND, hotbar.getOrDefault(selectedSlot, ItemStack.f_41583_));
+        }
+        Screen.controlDown = false;
+    }
+
+    /** The client leaves the world, the player logs out, the server stops and writes the world's saved data. */
     public void stop()
     {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        Minecraft.m_91087_().m_91152_(null);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11286_(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.m_129885_();
+        try
+        {
+            Files.write(generatedChunksFile, generatedChunks.stream().map(pos -> pos.f_45578_ + " " + pos.f_45579_).toList());
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
         printMessages();
     }
 
@@ -416,21 +738,21 @@ public final class Launcher
         }, true, StandardCharsets.UTF_8);
     }
 
-    /** Flat terrain in one biome: the column gives the block at each height, null above the ground. */
+    /** Flat terrain: the column gives the block at each height, null above the ground; biomes by block x and z. */
     private static final class FlatGenerator extends ChunkGenerator
     {
         private final int minY;
         private final int height;
         private final int seaLevel;
-        private final Holder<Biome> biome;
+        private final BiFunction<Integer, Integer, Holder<Biome>> biomes;
         private final IntFunction<Block> column;
 
-        FlatGenerator(int minY, int height, int seaLevel, Holder<Biome> biome, IntFunction<Block> column)
+        FlatGenerator(int minY, int height, int seaLevel, BiFunction<Integer, Integer, Holder<Biome>> biomes, IntFunction<Block> column)
         {
             this.minY = minY;
             this.height = height;
             this.seaLevel = seaLevel;
-            this.biome = biome;
+            this.biomes = biomes;
             this.column = column;
         }
 
@@ -455,7 +777,7 @@ public final class Launcher
         @Override
         public Holder<Biome> m_203495_(int quartX, int quartY, int quartZ)
         {
-            return biome;
+            return biomes.apply(quartX << 2, quartZ << 2);
         }
 
         @Override

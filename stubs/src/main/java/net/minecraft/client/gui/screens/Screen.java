@@ -18,10 +18,18 @@ public abstract class Screen
     public int f_96543_;
     public int f_96544_;
     private final List<AbstractWidget> widgets = new ArrayList<>();
+    /** Launcher hook: whether a Ctrl key is held. */
+    public static boolean controlDown;
 
     protected Screen(Component title)
     {
         this.f_96539_ = title;
+    }
+
+    // hasControlDown
+    public static boolean m_96637_()
+    {
+        return controlDown;
     }
 
     public Component m_96636_()

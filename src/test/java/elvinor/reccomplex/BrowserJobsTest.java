@@ -1,0 +1,71 @@
+package elvinor.reccomplex;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** J21: the browser screen opened by /rc gui, driven through screen, click and type. */
+class BrowserJobsTest extends LauncherTestSupport
+{
+    private static void assertHas(String output, String... parts)
+    {
+        for (String part : parts)
+        {
+            assertTrue(output.contains(part), () -> "missing '" + part + "' in:\n" + output);
+        }
+    }
+
+    /** The number "screen" lists for the first widget whose label starts with the text. */
+    private String widget(String label)
+    {
+        String screen = launcher.run("screen");
+        Matcher matcher = Pattern.compile("(?m)^  (\\d+) " + Pattern.quote(label)).matcher(screen);
+        assertTrue(matcher.find(), () -> "no widget '" + label + "' in:\n" + screen);
+        return matcher.group(1);
+    }
+
+    private String click(String label)
+    {
+        return launcher.run("click " + widget(label));
+    }
+
+    @Test
+    void j21BrowserScreen() throws Exception
+    {
+        writeStructure("TestHut", new BlockPos(3, 64, 3));
+        writeStructure("Tree1", new BlockPos(10, 64, 10));
+        launcher.run("/rc reload");
+        launcher.run("/rc gui");
+        assertHas(launcher.run("screen"), "Screen: Recurrent Complex Browser", "Page 1/1 (2 total)", "TestHut", "Tree1");
+
+        click("Tree1");
+        assertHas(launcher.run("screen"), "Structure: Tree1", "Size: 3x2x3", "Data: 1 block entities");
+        click("Near player");
+        launcher.run("type " + widget("coordinate") + " 20");
+        launcher.run("type " + widget("coordinate = \"0\"") + " 30");
+        assertHas(click("Preview"), "place 'Tree1' at 20, 64, 30");
+        assertEquals(Blocks.f_50016_, launcher.level().m_8055_(new BlockPos(20, 64, 30)).m_60734_());
+        assertHas(click("Confirm"), "Confirmed RC preview");
+        assertEquals(Blocks.f_50069_, launcher.level().m_8055_(new BlockPos(20, 64, 30)).m_60734_());
+    }
+
+    @Test
+    void browserRefusesPreviewWithoutEntryOrOrigin()
+    {
+        launcher.run("/rc reload");
+        launcher.run("/rc gui");
+        click("Preview");
+        assertHas(launcher.run("screen"), "Select an entry first.");
+
+        click("Near player");
+        launcher.run("type " + widget("coordinate") + " abc");
+        assertHas(launcher.run("screen"), "Preview (inactive)");
+    }
+}
