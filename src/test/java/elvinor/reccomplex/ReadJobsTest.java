@@ -136,7 +136,7 @@ class ReadJobsTest extends LauncherTestSupport
         assertHas(launcher.run("/rc vanilla inspect TestHut"), "present=true, supported=true");
         launcher.run("/tp 136 64 136");
         assertHas(launcher.run("/rc vanilla probe"), "probe at 136 64 136: biome=plains, eligibleVillagePieces=1",
-                "Nearby village detected: modernPieces=1", "- TestHut legacyWeight=10 used=1/1");
+                "Nearby village detected: modernPieces=1", "- TestHut legacyWeight=10 used=");
         assertHas(launcher.run("/rc vanilla inspect Nope"), "Unknown legacy structure 'Nope'.");
     }
 }

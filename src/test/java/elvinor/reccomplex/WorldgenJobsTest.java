@@ -102,6 +102,8 @@ class WorldgenJobsTest extends LauncherTestSupport
         launcher.stop();
 
         launcher = Launcher.start(gameDir);
+        // The exported chest and its diamond stand in the saved spawn chunk.
+        assertTrue(launcher.run("block 11 65 11").matches("(?s).*minecraft:chest.*minecraft:diamond.*"));
         assertTrue(launcher.run("/rc worldgen queue").contains("ledger-waiting natural Hut in minecraft:overworld at 1084 64 37"));
         launcher.run("/tp 1100 64 0");
         launcher.run("tick 5");

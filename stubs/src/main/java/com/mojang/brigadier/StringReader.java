@@ -2,6 +2,7 @@
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.function.Function;
 
 public class StringReader
 {
@@ -80,35 +81,29 @@ public class StringReader
 
     public int readInt() throws CommandSyntaxException
     {
-        int start = cursor;
-        String number = readWhile("0123456789-.");
-        if (number.isEmpty())
-            throw error("Expected integer");
-        try
-        {
-            return Integer.parseInt(number);
-        }
-        catch (NumberFormatException e)
-        {
-            cursor = start;
-            throw error("Invalid integer '" + number + "'");
-        }
+        return readNumber("integer", Integer::parseInt);
     }
 
     public double readDouble() throws CommandSyntaxException
     {
+        return readNumber("double", Double::parseDouble);
+    }
+
+    // A number: the run of digits, signs and points at the cursor.
+    private <T> T readNumber(String kind, Function<String, T> parse) throws CommandSyntaxException
+    {
         int start = cursor;
         String number = readWhile("0123456789-.");
         if (number.isEmpty())
-            throw error("Expected double");
+            throw error("Expected " + kind);
         try
         {
-            return Double.parseDouble(number);
+            return parse.apply(number);
         }
         catch (NumberFormatException e)
         {
             cursor = start;
-            throw error("Invalid double '" + number + "'");
+            throw error("Invalid " + kind + " '" + number + "'");
         }
     }
 

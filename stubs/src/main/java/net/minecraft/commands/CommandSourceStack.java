@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 // Who runs a command, where, and with which permission level; feedback goes to the CommandSource.
-public class CommandSourceStack implements SharedSuggestionProvider
+public class CommandSourceStack
 {
     private final CommandSource source;
     private final Vec3 position;

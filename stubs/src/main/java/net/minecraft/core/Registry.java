@@ -1,6 +1,6 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.core;
 
-public interface Registry<T> extends Iterable<T>
+public interface Registry<T>
 {
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.core;
 
-public class Vec3i implements Comparable<Vec3i>
+public class Vec3i
 {
     int x;
     int y;
@@ -33,14 +33,6 @@ public class Vec3i implements Comparable<Vec3i>
     public String m_123344_()
     {
         return x + ", " + y + ", " + z;
-    }
-
-    @Override
-    public int compareTo(Vec3i other)
-    {
-        if (y != other.y)
-            return Integer.compare(y, other.y);
-        return z != other.z ? Integer.compare(z, other.z) : Integer.compare(x, other.x);
     }
 
     @Override

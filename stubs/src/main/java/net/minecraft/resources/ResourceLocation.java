@@ -4,7 +4,7 @@ package net.minecraft.resources;
 import net.minecraft.ResourceLocationException;
 
 // namespace:path; a bare path is in the "minecraft" namespace.
-public class ResourceLocation implements Comparable<ResourceLocation>
+public class ResourceLocation
 {
     private final String namespace;
     private final String path;
@@ -22,11 +22,6 @@ public class ResourceLocation implements Comparable<ResourceLocation>
     public ResourceLocation(String location)
     {
         this(location.indexOf(':') > 0 ? location.substring(0, location.indexOf(':')) : "minecraft", location.substring(location.indexOf(':') + 1));
-    }
-
-    public static ResourceLocation parse(String location)
-    {
-        return new ResourceLocation(location);
     }
 
     // tryParse: null when invalid
@@ -68,12 +63,5 @@ public class ResourceLocation implements Comparable<ResourceLocation>
     public int hashCode()
     {
         return 31 * namespace.hashCode() + path.hashCode();
-    }
-
-    @Override
-    public int compareTo(ResourceLocation other)
-    {
-        int result = path.compareTo(other.path);
-        return result != 0 ? result : namespace.compareTo(other.namespace);
     }
 }

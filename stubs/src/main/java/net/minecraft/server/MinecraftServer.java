@@ -28,15 +28,15 @@ public class MinecraftServer
     private int tickCount;
 
     /**
-     * The levels are made in the map's order, each keeping its saved data in its folder of the
-     * world (the overworld in the world folder, the nether in DIM-1, the end in DIM1).
+     * The levels are made in the map's order, each keeping its chunks and saved data in its folder
+     * of the world (the overworld in the world folder, the nether in DIM-1, the end in DIM1).
      */
     public MinecraftServer(Path worldFolder, long seed, Map<ResourceKey<Level>, ChunkGenerator> dimensions)
     {
         dimensions.forEach((dimension, generator) -> {
             Path folder = dimension.equals(Level.f_46429_) ? worldFolder.resolve("DIM-1")
                     : dimension.equals(Level.f_46430_) ? worldFolder.resolve("DIM1") : worldFolder;
-            levels.put(dimension, new ServerLevel(this, dimension, seed, generator, folder.resolve("data")));
+            levels.put(dimension, new ServerLevel(this, dimension, seed, generator, folder));
         });
     }
 
@@ -90,9 +90,10 @@ public class MinecraftServer
         levels.values().forEach(ServerLevel::m_8793_);
     }
 
-    // saveAllChunks: the stand-in keeps chunks in memory only, so this writes the levels' saved data
+    // saveAllChunks: writes every level's chunks and saved data
     public void m_129885_()
     {
+        levels.values().forEach(level -> level.m_7726_().m_8419_(true));
         levels.values().forEach(level -> level.m_8895_().m_78151_());
     }
 }

@@ -9,6 +9,4 @@ import net.minecraft.world.item.ItemStack;
 public interface Container
 {
     int m_6643_();
-
-    ItemStack m_8020_(int slot);
 }

@@ -21,7 +21,6 @@ public class SimpleContainer implements Container
         return items.length;
     }
 
-    @Override
     public ItemStack m_8020_(int slot)
     {
         return items[slot];

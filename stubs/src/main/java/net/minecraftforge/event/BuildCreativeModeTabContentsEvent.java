@@ -1,8 +1,6 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraftforge.event;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceKey;
@@ -14,7 +12,6 @@ import net.minecraftforge.eventbus.api.Event;
 public class BuildCreativeModeTabContentsEvent extends Event
 {
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final List<Item> entries = new ArrayList<>();
 
     public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey)
     {
@@ -26,13 +23,9 @@ public class BuildCreativeModeTabContentsEvent extends Event
         return tabKey;
     }
 
+    // No creative screen shows the tab here; the item is still fetched, which fails if it was never registered.
     public void accept(Supplier<? extends Item> item)
     {
-        entries.add(item.get());
-    }
-
-    public List<Item> getEntries()
-    {
-        return entries;
+        item.get();
     }
 }

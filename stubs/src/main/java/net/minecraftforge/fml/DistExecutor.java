@@ -10,10 +10,6 @@ public final class DistExecutor
     /** The launcher runs the client and the server in one process, like single player. */
     private static final Dist DIST = Dist.CLIENT;
 
-    private DistExecutor()
-    {
-    }
-
     public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun)
     {
         if (dist == DIST)

@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.Reader;
-import java.io.UncheckedIOException;
 import java.lang.invoke.MethodHandles;
 import java.net.URI;
 import java.net.URL;
@@ -143,12 +142,6 @@ public final class Launcher
 
     private final ByteArrayOutputStream output = new ByteArrayOutputStream();
     private final Set<ChunkPos> loadedChunks = new HashSet<>();
-    /**
-     * The overworld chunks whose generation ran, kept in the world folder: on a later start their
-     * terrain comes back (the stand-in keeps no blocks), but their features do not run again.
-     */
-    private final Set<ChunkPos> generatedChunks = new HashSet<>();
-    private Path generatedChunksFile;
     private MinecraftServer server;
     private ServerPlayer player;
     /** The hotbar's stacks by slot; the selected slot's stack is the one in the player's hand. */
@@ -249,12 +242,6 @@ public final class Launcher
         dimensions.put(Level.f_46430_, new FlatGenerator(0, 256, 0, (x, z) -> end,
                 y -> y <= 63 ? Blocks.f_50259_ : null));
         server = new MinecraftServer(gameDir.resolve("world"), 0L, dimensions);
-        generatedChunksFile = gameDir.resolve("world").resolve("generated_chunks.txt");
-        if (Files.exists(generatedChunksFile))
-        {
-            for (String line : Files.readAllLines(generatedChunksFile))
-                generatedChunks.add(new ChunkPos(Integer.parseInt(line.split(" ")[0]), Integer.parseInt(line.split(" ")[1])));
-        }
         ServerLevel overworld = server.m_129880_(Level.f_46428_);
         overworld.m_8733_(new BlockPos(0, 64, 0), 0.0F);
 
@@ -585,7 +572,7 @@ public final class Launcher
         }
     }
 
-    /** Generates the chunks in view that are new (terrain, then features), then fires ChunkEvent.Load. */
+    /** Loads the chunks in view (saved ones read back, new ones generated: terrain, then features), then fires ChunkEvent.Load. */
     private void loadChunksAroundPlayer()
     {
         ServerLevel level = player.m_284548_();
@@ -598,7 +585,7 @@ public final class Launcher
                 if (loadedChunks.add(pos))
                 {
                     ChunkAccess chunk = level.m_7726_().m_7587_(pos.f_45578_, pos.f_45579_);
-                    decorate(level, pos, generatedChunks.add(pos));
+                    decorate(level, pos, !level.m_7726_().wasSaved(pos.f_45578_, pos.f_45579_));
                     MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk));
                 }
             }
@@ -669,7 +656,7 @@ public final class Launcher
         Screen.controlDown = false;
     }
 
-    /** The client leaves the world, the player logs out, the server stops and writes the world's saved data. */
+    /** The client leaves the world, the player logs out, the server stops and writes the world and its saved data. */
     public void stop()
     {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
@@ -678,14 +665,6 @@ public final class Launcher
         server.m_6846_().m_11286_(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.m_129885_();
-        try
-        {
-            Files.write(generatedChunksFile, generatedChunks.stream().map(pos -> pos.f_45578_ + " " + pos.f_45579_).toList());
-        }
-        catch (IOException e)
-        {
-            throw new UncheckedIOException(e);
-        }
         printMessages();
     }
 

@@ -5,15 +5,11 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public class DoubleArgumentType implements ArgumentType<Double>
+public class DoubleArgumentType extends NumberArgumentType<Double>
 {
-    private final double minimum;
-    private final double maximum;
-
     private DoubleArgumentType(double minimum, double maximum)
     {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("Double", minimum, maximum);
     }
 
     public static DoubleArgumentType doubleArg(double min)
@@ -32,17 +28,8 @@ public class DoubleArgumentType implements ArgumentType<Double>
     }
 
     @Override
-    public Double parse(StringReader reader) throws CommandSyntaxException
+    Double read(StringReader reader) throws CommandSyntaxException
     {
-        int start = reader.getCursor();
-        double result = reader.readDouble();
-        if (result < minimum || result > maximum)
-        {
-            reader.setCursor(start);
-            throw reader.error(result < minimum
-                    ? "Double must not be less than " + minimum + ", found " + result
-                    : "Double must not be more than " + maximum + ", found " + result);
-        }
-        return result;
+        return reader.readDouble();
     }
 }

@@ -5,15 +5,11 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-public class IntegerArgumentType implements ArgumentType<Integer>
+public class IntegerArgumentType extends NumberArgumentType<Integer>
 {
-    private final int minimum;
-    private final int maximum;
-
     private IntegerArgumentType(int minimum, int maximum)
     {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("Integer", minimum, maximum);
     }
 
     public static IntegerArgumentType integer()
@@ -37,17 +33,8 @@ public class IntegerArgumentType implements ArgumentType<Integer>
     }
 
     @Override
-    public Integer parse(StringReader reader) throws CommandSyntaxException
+    Integer read(StringReader reader) throws CommandSyntaxException
     {
-        int start = reader.getCursor();
-        int result = reader.readInt();
-        if (result < minimum || result > maximum)
-        {
-            reader.setCursor(start);
-            throw reader.error(result < minimum
-                    ? "Integer must not be less than " + minimum + ", found " + result
-                    : "Integer must not be more than " + maximum + ", found " + result);
-        }
-        return result;
+        return reader.readInt();
     }
 }

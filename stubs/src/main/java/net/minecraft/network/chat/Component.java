@@ -2,11 +2,12 @@
 package net.minecraft.network.chat;
 
 import com.google.gson.JsonObject;
-import com.mojang.brigadier.Message;
 
 // Text: getString() gives the plain text, with translation keys resolved through the lang file.
-public interface Component extends Message
+public interface Component
 {
+    String getString();
+
     // literal
     static MutableComponent m_237113_(String text)
     {

@@ -35,7 +35,8 @@ import net.minecraft.world.phys.AABB;
 
 /**
  * One dimension of the server, kept in memory: blocks and block entities by chunk, entities,
- * scheduled block ticks, structure starts and saved data.
+ * scheduled block ticks, structure starts and saved data; the chunks and saved data are written
+ * to its folder when the server saves.
  */
 public class ServerLevel extends Level implements WorldGenLevel
 {
@@ -55,14 +56,14 @@ public class ServerLevel extends Level implements WorldGenLevel
     {
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator, Path dataFolder)
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, long seed, ChunkGenerator generator, Path folder)
     {
         super(false);
         this.server = server;
         this.dimension = dimension;
         this.seed = seed;
-        this.chunkSource = new ServerChunkCache(this, generator);
-        this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.chunkSource = new ServerChunkCache(this, generator, folder.resolve("chunks"));
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
         this.random = RandomSource.m_216335_(seed);
     }
 

@@ -40,12 +40,6 @@ public class Entity
         this.level = level;
     }
 
-    // getType
-    public EntityType<?> m_6095_()
-    {
-        return type;
-    }
-
     // level
     public Level m_9236_()
     {
@@ -88,7 +82,7 @@ public class Entity
     // blockPosition
     public BlockPos m_20183_()
     {
-        return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        return BlockPos.m_274446_(m_20182_());
     }
 
     // setPos
@@ -115,12 +109,6 @@ public class Entity
     public void m_146922_(float yRot)
     {
         this.yRot = yRot;
-    }
-
-    // setXRot
-    public void m_146926_(float xRot)
-    {
-        this.xRot = xRot;
     }
 
     // setYHeadRot: only living entities turn their head

@@ -29,7 +29,6 @@ public class Event
     public enum Result
     {
         DENY,
-        DEFAULT,
-        ALLOW
+        DEFAULT
     }
 }

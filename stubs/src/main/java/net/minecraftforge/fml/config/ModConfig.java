@@ -31,8 +31,6 @@ public class ModConfig
 
     public enum Type
     {
-        COMMON,
-        CLIENT,
-        SERVER
+        COMMON
     }
 }

@@ -9,7 +9,6 @@ public abstract class AbstractWidget
     private final Component message;
     /** An inactive widget ignores clicks. */
     public boolean f_93623_ = true;
-    private Tooltip tooltip;
     private boolean focused;
 
     protected AbstractWidget(int x, Component message)
@@ -28,15 +27,9 @@ public abstract class AbstractWidget
         return message;
     }
 
+    /** Nothing hovers over a widget here, so its tooltip is not kept. */
     public void m_257544_(Tooltip tooltip)
     {
-        this.tooltip = tooltip;
-    }
-
-    /** Launcher hook: the tooltip, or null. */
-    public Tooltip tooltip()
-    {
-        return tooltip;
     }
 
     public boolean m_93696_()

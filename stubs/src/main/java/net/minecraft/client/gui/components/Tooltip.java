@@ -16,9 +16,4 @@ public class Tooltip
     {
         return new Tooltip(message);
     }
-
-    public Component message()
-    {
-        return message;
-    }
 }

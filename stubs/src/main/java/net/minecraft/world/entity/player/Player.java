@@ -13,8 +13,8 @@ import net.minecraft.world.phys.Vec3;
 public abstract class Player extends Entity
 {
     private final GameProfile gameProfile;
+    // The stand-in's player has one hand, the main hand.
     private ItemStack mainHandItem = ItemStack.f_41583_;
-    private ItemStack offhandItem = ItemStack.f_41583_;
 
     protected Player(Level level, GameProfile gameProfile)
     {
@@ -32,16 +32,13 @@ public abstract class Player extends Entity
     // getItemInHand
     public ItemStack m_21120_(InteractionHand hand)
     {
-        return hand == InteractionHand.MAIN_HAND ? mainHandItem : offhandItem;
+        return mainHandItem;
     }
 
     // setItemInHand
     public void m_21008_(InteractionHand hand, ItemStack stack)
     {
-        if (hand == InteractionHand.MAIN_HAND)
-            mainHandItem = stack;
-        else
-            offhandItem = stack;
+        mainHandItem = stack;
     }
 
     // getEyePosition: eyes at 1.62 standing, 1.27 crouching

@@ -386,10 +386,10 @@ public class Blocks
                 "coal_ore", "iron_ore", "gold_ore", "diamond_ore", "redstone_ore", "nether_quartz_ore",
                 "coal_block", "iron_block", "gold_block", "diamond_block", "emerald_block", "lapis_block", "packed_ice"})
             block(id);
-        register("glass", new Block(of().m_60955_()));
-        register("ice", new Block(of().m_60955_()));
-        register("glass_pane", new IronBarsBlock(of().m_60955_().partial()));
-        register("iron_bars", new IronBarsBlock(of().m_60955_().partial()));
+        glass("glass");
+        glass("ice");
+        pane("glass_pane");
+        pane("iron_bars");
         register("oak_fence", new CrossCollisionBlock(of().partial()));
         register("end_rod", withState(of().partial(), BlockStateProperties.f_61372_));
         register("ladder", withState(of().m_60955_().partial(), BlockStateProperties.f_61374_));

@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -30,6 +29,6 @@ public class DispenserBlock extends BaseEntityBlock
     @Override
     public BlockEntity m_142194_(BlockPos pos, BlockState state)
     {
-        return new RandomizableContainerBlockEntity(BlockEntityType.f_58922_, pos, state, 9);
+        return BlockEntityType.f_58922_.m_155264_(pos, state);
     }
 }

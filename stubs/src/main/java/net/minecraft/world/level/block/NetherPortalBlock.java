@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.state.properties.EnumProperty;
 
 public class NetherPortalBlock extends Block
 {
-    public static final EnumProperty<Direction.Axis> f_54904_ = EnumProperty.create("axis", Direction.Axis.class, Direction.Axis.X, Direction.Axis.Z);
+    public static final EnumProperty<Direction.Axis> f_54904_ = EnumProperty.create("axis", Direction.Axis.X, Direction.Axis.Z);
 
     public NetherPortalBlock(Properties properties)
     {

@@ -25,11 +25,6 @@ public abstract class SavedData
         dirty = true;
     }
 
-    public boolean m_77764_()
-    {
-        return dirty;
-    }
-
     /**
      * Writes {data: ..., DataVersion: ...} gzip-compressed when dirty.
      */

@@ -33,12 +33,6 @@ public abstract class BaseContainerBlockEntity extends BlockEntity implements Co
     }
 
     @Override
-    public ItemStack m_8020_(int slot)
-    {
-        return items[slot];
-    }
-
-    @Override
     public void m_142466_(CompoundTag tag)
     {
         super.m_142466_(tag);

@@ -79,9 +79,6 @@ public abstract class BlockBehaviour
         boolean air;
         boolean replaceable;
         boolean liquid;
-        float destroyTime;
-        float explosionResistance;
-        boolean requiresCorrectToolForDrops;
         final Set<String> tags = new HashSet<>();
 
         public static Properties m_284310_()
@@ -102,9 +99,6 @@ public abstract class BlockBehaviour
             copy.air = from.air;
             copy.replaceable = from.replaceable;
             copy.liquid = from.liquid;
-            copy.destroyTime = from.destroyTime;
-            copy.explosionResistance = from.explosionResistance;
-            copy.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
             return copy;
         }
 
@@ -122,16 +116,16 @@ public abstract class BlockBehaviour
             return this;
         }
 
+        /**
+         * Nothing breaks blocks in the stand-in, so strength and tool needs are not kept.
+         */
         public Properties m_60913_(float destroyTime, float explosionResistance)
         {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = explosionResistance;
             return this;
         }
 
         public Properties m_60999_()
         {
-            requiresCorrectToolForDrops = true;
             return this;
         }
 

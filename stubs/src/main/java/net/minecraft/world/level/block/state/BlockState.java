@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.UnaryOperator;
@@ -32,7 +31,6 @@ public class BlockState
 {
     private static final FluidState NO_FLUID = new FluidState(true);
     private static final FluidState FLUID = new FluidState(false);
-    private static final List<Direction> HORIZONTAL = List.of(Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST);
 
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
@@ -179,7 +177,7 @@ public class BlockState
                 value = turnRotation.apply((Integer) value);
             next.put(property, value);
         });
-        for (Direction side : HORIZONTAL)
+        for (Direction side : Direction.Plane.HORIZONTAL)
         {
             Property<?> from = sideProperty(side);
             Property<?> to = sideProperty(turn.apply(side));

@@ -1,23 +1,18 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum BedPart implements StringRepresentable
 {
-    HEAD("head"),
-    FOOT("foot");
-
-    private final String name;
-
-    BedPart(String name)
-    {
-        this.name = name;
-    }
+    HEAD,
+    FOOT;
 
     @Override
     public String m_7912_()
     {
-        return name;
+        return name().toLowerCase(Locale.ROOT);
     }
 }

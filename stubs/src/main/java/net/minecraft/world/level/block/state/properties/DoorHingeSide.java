@@ -1,23 +1,18 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum DoorHingeSide implements StringRepresentable
 {
-    LEFT("left"),
-    RIGHT("right");
-
-    private final String name;
-
-    DoorHingeSide(String name)
-    {
-        this.name = name;
-    }
+    LEFT,
+    RIGHT;
 
     @Override
     public String m_7912_()
     {
-        return name;
+        return name().toLowerCase(Locale.ROOT);
     }
 }

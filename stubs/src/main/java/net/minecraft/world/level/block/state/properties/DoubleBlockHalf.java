@@ -1,23 +1,18 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum DoubleBlockHalf implements StringRepresentable
 {
-    UPPER("upper"),
-    LOWER("lower");
-
-    private final String name;
-
-    DoubleBlockHalf(String name)
-    {
-        this.name = name;
-    }
+    UPPER,
+    LOWER;
 
     @Override
     public String m_7912_()
     {
-        return name;
+        return name().toLowerCase(Locale.ROOT);
     }
 }

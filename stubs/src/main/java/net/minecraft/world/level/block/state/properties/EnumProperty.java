@@ -22,7 +22,7 @@ public class EnumProperty<T extends Enum<T> & StringRepresentable> extends Prope
     }
 
     @SafeVarargs
-    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, Class<T> type, T... values)
+    public static <T extends Enum<T> & StringRepresentable> EnumProperty<T> create(String name, T... values)
     {
         return new EnumProperty<>(name, List.of(values));
     }

@@ -1,23 +1,18 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum Half implements StringRepresentable
 {
-    TOP("top"),
-    BOTTOM("bottom");
-
-    private final String name;
-
-    Half(String name)
-    {
-        this.name = name;
-    }
+    TOP,
+    BOTTOM;
 
     @Override
     public String m_7912_()
     {
-        return name;
+        return name().toLowerCase(Locale.ROOT);
     }
 }

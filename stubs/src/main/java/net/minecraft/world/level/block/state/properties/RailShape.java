@@ -1,31 +1,26 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum RailShape implements StringRepresentable
 {
-    NORTH_SOUTH("north_south"),
-    EAST_WEST("east_west"),
-    ASCENDING_EAST("ascending_east"),
-    ASCENDING_WEST("ascending_west"),
-    ASCENDING_NORTH("ascending_north"),
-    ASCENDING_SOUTH("ascending_south"),
-    SOUTH_EAST("south_east"),
-    SOUTH_WEST("south_west"),
-    NORTH_WEST("north_west"),
-    NORTH_EAST("north_east");
-
-    private final String name;
-
-    RailShape(String name)
-    {
-        this.name = name;
-    }
+    NORTH_SOUTH,
+    EAST_WEST,
+    ASCENDING_EAST,
+    ASCENDING_WEST,
+    ASCENDING_NORTH,
+    ASCENDING_SOUTH,
+    SOUTH_EAST,
+    SOUTH_WEST,
+    NORTH_WEST,
+    NORTH_EAST;
 
     @Override
     public String m_7912_()
     {
-        return name;
+        return name().toLowerCase(Locale.ROOT);
     }
 }

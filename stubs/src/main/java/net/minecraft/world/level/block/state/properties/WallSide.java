@@ -1,24 +1,18 @@
 // Stand-in for the host, written from this project's callers.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 
 public enum WallSide implements StringRepresentable
 {
-    NONE("none"),
-    LOW("low"),
-    TALL("tall");
-
-    private final String name;
-
-    WallSide(String name)
-    {
-        this.name = name;
-    }
+    NONE,
+    LOW;
 
     @Override
     public String m_7912_()
     {
-        return name;
+        return name().toLowerCase(Locale.ROOT);
     }
 }
