@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 
 import elvinor.reccomplex.client.LegacySelectionClientState;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.launcher.Launcher;
@@ -43,12 +40,12 @@ class ClientJobsTest extends LauncherTestSupport
     {
         launcher.run("/give @s reccomplex:block_selector_floating");
         ItemStack stack = launcher.player().m_21120_(InteractionHand.MAIN_HAND);
-        assertTrue(tooltip(stack).contains("Range: 2.0 blocks"));
+        assertTrue(launcher.run("screen").contains("Range: 2.0 blocks"));
         assertTrue(launcher.run("use 0 63 0").contains("Selection position 1 set to 0, 65, 2."));
 
         launcher.run("scroll 2 ctrl");
         assertSame(stack, launcher.player().m_21120_(InteractionHand.MAIN_HAND));
-        assertTrue(tooltip(stack).contains("Range: 3.0 blocks"));
+        assertTrue(launcher.run("screen").contains("Range: 3.0 blocks"));
         launcher.run("sneak on");
         assertTrue(launcher.run("useair").contains("Selection position 2 set to 0, 65, 3."));
         assertEquals(Optional.of(new BlockPos(0, 65, 3)), LegacySelectionClientState.second());
@@ -105,12 +102,5 @@ class ClientJobsTest extends LauncherTestSupport
         launcher.stop();
         launcher = Launcher.start(gameDir);
         assertFalse(launcher.run("screen").contains("RC selection"));
-    }
-
-    private static String tooltip(ItemStack stack)
-    {
-        List<Component> lines = new ArrayList<>();
-        stack.m_41720_().m_7373_(stack, null, lines, null);
-        return lines.stream().map(Component::getString).toList().toString();
     }
 }

@@ -71,6 +71,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
@@ -469,6 +470,15 @@ public final class Launcher
         MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(hud));
         System.out.println("HUD:");
         hud.drawn().forEach(text -> System.out.println("  " + text));
+        // The held item's tooltip, as hovering it in the inventory shows it.
+        ItemStack held = player.m_21120_(InteractionHand.MAIN_HAND);
+        if (!held.m_41619_())
+        {
+            List<Component> tooltip = new ArrayList<>();
+            held.m_41720_().m_7373_(held, player.m_9236_(), tooltip, new TooltipFlag() { });
+            System.out.println("Held: " + ForgeRegistries.ITEMS.getKey(held.m_41720_()));
+            tooltip.forEach(text -> System.out.println("  " + text.getString()));
+        }
     }
 
     /** Widget n of the open screen, or null after saying why there is none. */
