@@ -194,7 +194,7 @@ public final class LegacyPropertyReplaceTransformer
         }
     }
 
-    private record AnySourceMatcher(String expression) implements LegacySimpleBlockExpression.SourceMatcher
+    record AnySourceMatcher(String expression) implements LegacySimpleBlockExpression.SourceMatcher
     {
         @Override
         public boolean matches(String legacyBlockId, int metadata)

@@ -83,7 +83,7 @@ public final class LegacyReplaceTransformer
         String sourceExpression = getString(transformer, "sourceExpression", "");
         // A blank or missing sourceExpression matches every block.
         LegacySimpleBlockExpression.SourceMatcher sourceMatcher = sourceExpression.isBlank()
-                ? new AnySourceMatcher(sourceExpression)
+                ? new LegacyPropertyReplaceTransformer.AnySourceMatcher(sourceExpression)
                 : LegacySimpleBlockExpression.compileSource(sourceExpression);
 
         List<WeightedDestination> destinations = new ArrayList<>();
@@ -211,26 +211,5 @@ public final class LegacyReplaceTransformer
 
     public record Destination(String blockId, int metadata)
     {
-    }
-
-    private record AnySourceMatcher(String expression) implements LegacySimpleBlockExpression.SourceMatcher
-    {
-        @Override
-        public boolean matches(String legacyBlockId, int metadata)
-        {
-            return true;
-        }
-
-        @Override
-        public boolean supported()
-        {
-            return true;
-        }
-
-        @Override
-        public String unsupportedReason()
-        {
-            return "";
-        }
     }
 }
