@@ -99,6 +99,12 @@ class WorldEditJobsTest extends LauncherTestSupport
         assertEquals("Block{minecraft:oak_stairs}[facing=north,half=bottom]", block(40, 64, 40));
         assertEquals(1, entitiesAt(42, 64, 42).size());
         assertEquals("minecraft:diamond", chestItem(41, 64, 41));
+
+        // A script child turns with its parent: 'floor' spawned at the yard's local (2, 0, 2) lands at (0, 0, 2) turned.
+        launcher.run("/rc script struc set 22 64 22 floor");
+        selectAndRun("20 64 20", "22 64 22", "/rc export yard");
+        launcher.run("/rc place yard at 60 64 60 rotate 1");
+        assertEquals("Block{minecraft:stone}", block(58, 64, 62));
     }
 
     @Test

@@ -8,7 +8,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraftforge.launcher.Launcher;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +51,10 @@ class WorldgenJobsTest extends LauncherTestSupport
     @Test
     void j25NaturalGeneration() throws Exception
     {
+        // A script marker in the Hut spawns the Seed structure as its child.
+        writeStructure("Seed", new BlockPos(30, 64, 30));
+        launcher.run("/rc reload");
+        launcher.run("/rc script struc set 12 65 12 Seed");
         writeGenerating("Hut", "/rc gen preset surface Hut frequent", "/rc gen natural weight Hut 10");
         launcher.run("/tp 1100 64 0");
         assertTrue(launcher.run("/rc worldgen queue").contains("natural Hut in minecraft:overworld at 1084 64 37"));
@@ -53,6 +62,8 @@ class WorldgenJobsTest extends LauncherTestSupport
         BlockPos origin = placedOrigin("Hut");
         assertEquals(new BlockPos(1084, 64, 37), origin);
         assertTrue(block(origin).contains("minecraft:stone"));
+        // The Hut lies turned a quarter; the Seed its marker spawns at local (2, 1, 2) is turned with it.
+        assertTrue(block(new BlockPos(1082, 65, 39)).contains("minecraft:stone"));
     }
 
     @Test
@@ -109,5 +120,34 @@ class WorldgenJobsTest extends LauncherTestSupport
         launcher.run("tick 5");
         assertEquals(new BlockPos(1084, 64, 37), placedOrigin("Hut"));
         assertTrue(block(new BlockPos(1084, 64, 37)).contains("minecraft:stone"));
+    }
+
+    @Test
+    void resumedComplementStaysInItsChunk() throws Exception
+    {
+        // A 16 x 16 floor, placed in phases chunk by chunk, with an armor stand near one edge.
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(20, 64, 20), new BlockPos(35, 64, 35)))
+            launcher.level().m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        Entity stand = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("armor_stand")).m_20615_(launcher.level());
+        stand.m_6034_(20.5D, 65.0D, 33.5D);
+        launcher.level().m_7967_(stand);
+        launcher.run("/rc select pos1 20 64 20");
+        launcher.run("/rc select pos2 35 65 35");
+        launcher.run("/rc export Big");
+        launcher.run("/rc gen preset surface Big frequent");
+        launcher.run("/rc gen natural weight Big 10");
+        launcher.run("/rc reload");
+        launcher.run("/tp 1100 64 0");
+        launcher.run("/say stop");
+        launcher.stop();
+
+        // Stopped while the part of the Big at 1126 64 -16 in chunk 70, -1 was half placed; its stand is in chunk 71, -1.
+        launcher = Launcher.start(gameDir);
+        assertTrue(launcher.run("/rc worldgen queue").contains("active-stored-waiting natural Big in minecraft:overworld at 1126 64 -16"));
+        launcher.run("/tp 1100 64 0");
+        launcher.run("tick 20");
+        launcher.run("/tp 1140 64 -8");
+        launcher.run("tick 20");
+        assertEquals(1, launcher.level().m_6249_(null, new AABB(1126, 64, -16, 1142, 67, 0), entity -> entity != launcher.player()).size());
     }
 }

@@ -30,12 +30,14 @@ public final class LegacyScriptBlockEntity extends BlockEntity {
     }
 
     /**
-     * Accepts either a wrapper with a nested "script" compound or the script tag itself. A missing
-     * or non-string id falls back to "reccomplex:spawn_script".
+     * Accepts either a wrapper with a nested "script" compound or the script tag itself. A saved
+     * marker (an exported structure) keeps its id under "legacyBlockEntityId", a legacy tag under
+     * "id"; a missing or non-string id falls back to "reccomplex:spawn_script".
      */
     public void importLegacy(CompoundTag legacy) {
         LegacyWorldScriptParser.TriggerSettings triggerSettings = LegacyWorldScriptParser.triggerSettings(legacy);
-        legacyBlockEntityId = legacy.m_128425_("id", 8) ? legacy.m_128461_("id") : "reccomplex:spawn_script";
+        legacyBlockEntityId = legacy.m_128425_("legacyBlockEntityId", 8) ? legacy.m_128461_("legacyBlockEntityId")
+                : legacy.m_128425_("id", 8) ? legacy.m_128461_("id") : "reccomplex:spawn_script";
         this.script = legacy.m_128425_("script", 10) ? legacy.m_128469_("script").m_6426_() : legacy.m_6426_();
         this.spawnTriggerable = triggerSettings.spawnTriggerable();
         this.redstoneTriggerable = triggerSettings.redstoneTriggerable();

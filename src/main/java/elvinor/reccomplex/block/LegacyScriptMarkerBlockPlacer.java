@@ -99,8 +99,9 @@ public final class LegacyScriptMarkerBlockPlacer {
 
     public static BlockState blockStateForLegacy(CompoundTag legacy) {
         // Any id that does not normalize to one of the two weighted-command names gets the spawn
-        // script block.
-        String id = legacy.m_128425_("id", 8) ? legacy.m_128461_("id") : "";
+        // script block. A saved marker's "id" is its block entity type, so its own id comes first.
+        String id = legacy.m_128425_("legacyBlockEntityId", 8) ? legacy.m_128461_("legacyBlockEntityId")
+                : legacy.m_128425_("id", 8) ? legacy.m_128461_("id") : "";
         return usesWeightedCommandBlock(id)
                 ? RCBlocks.WEIGHTED_COMMAND_BLOCK.get().m_49966_()
                 : RCBlocks.SPAWN_SCRIPT.get().m_49966_();

@@ -68,6 +68,8 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
         // A null set is treated as empty, and the set is copied so later changes by the caller are
         // not seen.
         Set<String> safeVariables = variables == null ? Set.of() : Set.copyOf(variables);
+        target = scriptTarget(structure, target, origin, settings, report);
+        settings = settings.withTransform(LegacyPlacementTransform.NONE);
         PlacementResult result = applyHolderScripts(structure, target, origin, settings, report, safeVariables, TriggerMode.SPAWN);
         List<PlannedChild> children = List.of();
         // This budget is local to the call, so up to 256 children can be planned on each call.
@@ -97,8 +99,23 @@ public final class LegacyScriptedStructurePlacer implements LegacyStructurePlace
         // The root's blocks go down first, so holder and child blocks placed afterwards overwrite
         // them.
         PlacementResult result = basePlacer.place(structure, target, origin, settings, report);
-        result = result.plus(runScriptsRecursive(structure, target, origin, settings, report, seed, depth, budget, variables, TriggerMode.SPAWN));
+        result = result.plus(runScriptsRecursive(structure, scriptTarget(structure, target, origin, settings, report), origin,
+                settings.withTransform(LegacyPlacementTransform.NONE), report, seed, depth, budget, variables, TriggerMode.SPAWN));
         return result;
+    }
+
+    /**
+     * Scripts work in the structure's own frame: its transform moves from the settings onto the
+     * target, so holders, children and commands land where the transformed structure put them.
+     */
+    private static LegacyPlacementTarget scriptTarget(LegacyStructure structure, LegacyPlacementTarget target, BlockPos origin,
+                                                      LegacyPlacementSettings settings, LegacyConversionReport report) {
+        if (settings.transform().isIdentity()) {
+            return target;
+        }
+        return structureSize(structure, report)
+                .<LegacyPlacementTarget>map(size -> new LegacyTransformedPlacementTarget(target, origin, size.width(), size.length(), settings.transform()))
+                .orElse(target);
     }
 
     /**

@@ -1744,7 +1744,7 @@ public final class LegacyDeferredWorldgenPlacements {
                     pending.key().variables()
             );
             LegacyStructurePlacer.PlacementResult result = expansion.rootResult();
-            int childPlacements = enqueueChildren(level, pending.key(), expansion.children());
+            int childPlacements = enqueueChildren(level, pending.key(), blockCollection.width(), blockCollection.length(), expansion.children());
             // Counts only blocks and air. A root that wrote nothing but scheduled children is
             // still treated as placed.
             if (result.blocksPlaced() + result.airBlocksPlaced() <= 0 && childPlacements == 0) {
@@ -2000,7 +2000,8 @@ public final class LegacyDeferredWorldgenPlacements {
                     seed,
                     pending.key().scriptDepth(),
                     pending.key().variables());
-            int childPlacements = enqueueChildren(level, pending.key(), expansion.children());
+            LegacyBlockCollection blockCollection = LegacyBlockCollectionReader.read(structure.worldData());
+            int childPlacements = enqueueChildren(level, pending.key(), blockCollection.width(), blockCollection.length(), expansion.children());
             return new ScriptExpansion(expansion.rootResult(), childPlacements);
         } catch (IOException | LegacyStructureLoadException e) {
             RecurrentComplex.LOGGER.warn("Failed expanding deferred phased legacy RC scripts for '{}'", pending.key().structureId(), e);
@@ -2082,7 +2083,7 @@ public final class LegacyDeferredWorldgenPlacements {
         return !"reccomplex:spawn_script".equals(entry.id());
     }
 
-    private static int enqueueChildren(ServerLevel level, Key parent, List<LegacyScriptedStructurePlacer.PlannedChild> children) {
+    private static int enqueueChildren(ServerLevel level, Key parent, int parentWidth, int parentLength, List<LegacyScriptedStructurePlacer.PlannedChild> children) {
         int accepted = 0;
         int liveQueued = 0;
         LegacyPlannedWorldgenPlacements store = null;
@@ -2091,12 +2092,17 @@ public final class LegacyDeferredWorldgenPlacements {
             // children then resolve through every ancestor's transform, and the parent's list is
             // left unchanged.
             List<TransformFrame> frames = new ArrayList<>(parent.targetFrames());
+            // The parent's own transform becomes a frame too, so the child's origin, given in the
+            // parent's frame, turns with the parent; the child itself then needs no transform.
+            if (!parent.transform().isIdentity()) {
+                frames.add(new TransformFrame(parent.origin(), parentWidth, parentLength, parent.transform()));
+            }
             frames.add(new TransformFrame(child.origin(), child.width(), child.length(), child.transform()));
             Key childKey = new Key(
                     parent.dimension(),
                     child.structure().id(),
                     child.origin().m_7949_(),
-                    parent.transform(),
+                    LegacyPlacementTransform.NONE,
                     parent.generationType(),
                     parent.scriptDepth() + 1,
                     child.seed(),
@@ -3053,6 +3059,10 @@ public final class LegacyDeferredWorldgenPlacements {
             }
             LegacyBlockCollection blockCollection = LegacyBlockCollectionReader.read(structure.worldData());
             LegacyPlacementTarget frameTarget = frameTarget(level, stored.key());
+            // A complement resumes clipped to its one chunk, as tryProcessComplement started it.
+            if (stored.key().complementTask()) {
+                frameTarget = LegacyPlacementTarget.clippedToChunk(frameTarget, stored.key().complementChunkX(), stored.key().complementChunkZ());
+            }
             PhasedLegacyStructurePlacement activePlacement = new PhasedLegacyStructurePlacement(structure, blockCollection, BLOCK_STATE_RESOLVER, frameTarget, stored.key().origin(), LegacyPlacementSettings.compatibility().withTransform(stored.key().transform()).withGenerationType(stored.key().generationType()), report);
             activePlacement.restore(stored.snapshot());
             // An order number is taken here even if the placement is later rejected as FULL, so

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** A script marker (J19, J20) keeps its script, id and trigger flags through the host's save and load. */
+/** A script marker (J19, J20) keeps its script, id and trigger flags through the host's save and load and an export. */
 class ScriptBlockEntitySaveTest extends LauncherTestSupport
 {
     @Test
@@ -31,6 +31,15 @@ class ScriptBlockEntitySaveTest extends LauncherTestSupport
         LegacyScriptBlockEntity loaded = (LegacyScriptBlockEntity) BlockEntity.m_155241_(pos, marker.m_58900_(), marker.m_187480_());
         assertEquals(legacy, loaded.legacyRuntimeBlockEntity());
         assertEquals(1, loaded.supportedScriptCount());
+
+        // Exported and placed again (J12), the marker keeps its kind: its saved "id" is the type.
+        launcher.run("/rc select pos1 10 64 10");
+        launcher.run("/rc select pos2 10 64 10");
+        launcher.run("/rc export marker");
+        launcher.run("/rc place marker at 20 64 20");
+        LegacyScriptBlockEntity placed = (LegacyScriptBlockEntity) launcher.level().m_7702_(new BlockPos(20, 64, 20));
+        assertEquals("reccomplex:weighted_command_block", placed.legacyBlockEntityId());
+        assertTrue(placed.m_58900_().m_60713_(RCBlocks.WEIGHTED_COMMAND_BLOCK.get()));
 
         CompoundTag bare = new CompoundTag();
         bare.m_128359_("id", marker.m_187480_().m_128461_("id"));
