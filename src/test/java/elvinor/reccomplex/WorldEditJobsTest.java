@@ -24,7 +24,9 @@ import elvinor.reccomplex.network.OperationPreviewSyncMessage;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -239,13 +241,26 @@ class WorldEditJobsTest extends LauncherTestSupport
     @Test
     void j12Export() throws Exception
     {
+        // A sign with text and a red banner in the house: the host's own data comes back as it was.
+        launcher.run("/setblock 10 64 10 oak_sign");
+        launcher.run("/setblock 10 64 11 red_banner");
+        ListTag messages = new ListTag();
+        for (String line : List.of("Hello", "", "", ""))
+            messages.add(StringTag.m_129297_("{\"text\":\"" + line + "\"}"));
+        CompoundTag text = new CompoundTag();
+        text.m_128365_("messages", messages);
+        CompoundTag sign = new CompoundTag();
+        sign.m_128365_("front_text", text);
+        launcher.level().m_7702_(new BlockPos(10, 64, 10)).m_142466_(sign);
         writeHouse("house");
 
         assertTrue(Files.isRegularFile(gameDir.resolve("config/reccomplex/structures/active/structures/house.rcst")));
         String info = launcher.run("/rc info house");
-        assertTrue(info.contains("RC structure info 'house': 3x2x3 (18 positions, 11 solid, 7 air), blockEntities=1, entities=1"), info);
+        assertTrue(info.contains("RC structure info 'house': 3x2x3 (18 positions, 13 solid, 5 air), blockEntities=3, entities=1"), info);
         launcher.run("/rc place house at 30 63 30");
         assertEquals("Block{minecraft:oak_stairs}[facing=north,half=bottom]", block(32, 64, 30));
+        assertEquals(text, launcher.level().m_7702_(new BlockPos(30, 64, 30)).m_187480_().m_128469_("front_text"));
+        assertEquals("Block{minecraft:red_banner}[rotation=0]", block(30, 64, 31));
     }
 
     @Test

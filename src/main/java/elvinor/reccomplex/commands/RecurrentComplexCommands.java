@@ -3883,12 +3883,14 @@ public final class RecurrentComplexCommands {
             }
 
             // The normalized id is used for the display id, the default JSON, the file path and
-            // every message, so all of them agree.
+            // every message, so all of them agree. The source label is the file name, as the
+            // reader writes it, so its suffix tells .schem from .schematic data.
             String exportId = LegacyStructureExporter.normalizeExportId(id);
+            String fileName = schematicLibrary().resolve(name).map(file -> file.getFileName().toString()).orElse(name);
             LegacyStructure converted = new LegacyStructure(
                     "schematic-convert:" + name,
                     displayId(exportId),
-                    LegacySchematicReader.defaultStructureJson(exportId, name),
+                    LegacySchematicReader.defaultStructureJson(exportId, fileName),
                     loaded.get().worldData().m_6426_());
 
             Path path = LegacyStructureExporter.exportPath(structureRoot(), exportId);

@@ -120,6 +120,7 @@ public final class LegacyBlockEntityImporter
             return new Result(0, 0);
 
         ListTag tileEntities = structure.worldData().m_128437_("tileEntities", 10);
+        boolean hostNbt = LegacyStructureTraits.hostNbt(structure);
         int applied = 0;
         int skipped = 0;
         for (int i = 0; i < tileEntities.size(); i++)
@@ -179,7 +180,12 @@ public final class LegacyBlockEntityImporter
             // carries on with the next entry.
             try
             {
-                if (blockEntity instanceof SpawnerBlockEntity spawner)
+                if (hostNbt)
+                {
+                    applyHostTag(blockEntity, legacy, placementTarget, targetPos, worldPos);
+                    applied++;
+                }
+                else if (blockEntity instanceof SpawnerBlockEntity spawner)
                 {
                     if (applySpawner(spawner, legacy, placementTarget, targetPos, report))
                         applied++;
@@ -376,6 +382,21 @@ public final class LegacyBlockEntityImporter
             case 5 -> wallSkull ? Blocks.f_50321_ : Blocks.f_50320_;
             default -> wallSkull ? Blocks.f_50311_ : Blocks.f_50310_;
         };
+    }
+
+    /**
+     * The host's own saved tag is loaded as the host loads it, with x, y and z moved to the placed
+     * position.
+     */
+    private static void applyHostTag(BlockEntity blockEntity, CompoundTag saved, LegacyPlacementTarget placementTarget, BlockPos target, BlockPos worldPos)
+    {
+        CompoundTag tag = saved.m_6426_();
+        tag.m_128405_("x", worldPos.m_123341_());
+        tag.m_128405_("y", worldPos.m_123342_());
+        tag.m_128405_("z", worldPos.m_123343_());
+        blockEntity.m_142466_(tag);
+        blockEntity.m_6596_();
+        placementTarget.markBlockUpdated(target);
     }
 
     private static void applySign(SignBlockEntity sign, CompoundTag legacy, LegacyPlacementTarget placementTarget, BlockPos target, BlockPos worldPos)

@@ -42,6 +42,7 @@ public final class LegacyEntityImporter
         }
 
         ListTag entities = structure.worldData().m_128437_("entities", 10);
+        boolean hostNbt = LegacyStructureTraits.hostNbt(structure);
         int placed = 0;
         int missingSkipped = 0;
         int corruptedSkipped = 0;
@@ -67,7 +68,7 @@ public final class LegacyEntityImporter
             // The registry key is preferred. The normalized legacy id is used only when the
             // resolved type has no registry key.
             String modernId = modernEntityId(entityType.get()).orElseGet(() -> DirectLegacyEntityResolver.normalizeEntityId(legacyId));
-            CompoundTag modern = sanitizeEntityTag(legacy, modernId, origin, itemIdExtractor, itemResolver, report);
+            CompoundTag modern = hostNbt ? hostEntityTag(legacy, origin) : sanitizeEntityTag(legacy, modernId, origin, itemIdExtractor, itemResolver, report);
             try
             {
                 // Every loaded entity gets a fresh random UUID, so placing the same structure
@@ -126,6 +127,23 @@ public final class LegacyEntityImporter
         convertItemList(modern, "ArmorItems", itemIdExtractor, itemResolver, report);
         sanitizeAttributes(modern, report);
         return modern;
+    }
+
+    /**
+     * The host's own saved tag, kept as it is except for Pos and TileX/Y/Z, which move from
+     * structure-local to placed.
+     */
+    private static CompoundTag hostEntityTag(CompoundTag saved, BlockPos origin)
+    {
+        CompoundTag tag = saved.m_6426_();
+        offsetPosition(tag, origin);
+        if (tag.m_128425_("TileX", 99))
+        {
+            tag.m_128405_("TileX", origin.m_123341_() + tag.m_128451_("TileX"));
+            tag.m_128405_("TileY", origin.m_123342_() + tag.m_128451_("TileY"));
+            tag.m_128405_("TileZ", origin.m_123343_() + tag.m_128451_("TileZ"));
+        }
+        return tag;
     }
 
     /**

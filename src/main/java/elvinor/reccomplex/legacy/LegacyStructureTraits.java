@@ -3,6 +3,8 @@ package elvinor.reccomplex.legacy;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.util.Locale;
+
 import net.minecraft.util.RandomSource;
 
 public record LegacyStructureTraits(boolean rotatable, boolean mirrorable) {
@@ -16,6 +18,21 @@ public record LegacyStructureTraits(boolean rotatable, boolean mirrorable) {
             return new LegacyStructureTraits(booleanProperty(root, "rotatable"), booleanProperty(root, "mirrorable"));
         } catch (RuntimeException e) {
             return new LegacyStructureTraits(false, false);
+        }
+    }
+
+    /**
+     * True for this mod's own captures (export, clipboard, .schem import), marked by
+     * customData.modernExportId: they hold the host's block entity and entity NBT. A converted
+     * .schematic carries the same marker but legacy NBT, so only a .schem source counts.
+     */
+    static boolean hostNbt(LegacyStructure structure) {
+        try {
+            JsonObject customData = JsonParser.parseString(structure.structureJson()).getAsJsonObject().getAsJsonObject("customData");
+            return customData != null && customData.has("modernExportId") && (!customData.has("modernSchematicImport")
+                    || customData.get("modernSchematicImport").getAsString().toLowerCase(Locale.ROOT).endsWith(LegacySchematicLibrary.SPONGE_EXTENSION));
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 
