@@ -40,20 +40,48 @@ class BrowserJobsTest extends LauncherTestSupport
     void j21BrowserScreen() throws Exception
     {
         writeStructure("TestHut", new BlockPos(3, 64, 3));
-        writeStructure("Tree1", new BlockPos(10, 64, 10));
+        writeStructure("towns/Tree1", new BlockPos(10, 64, 10));
         launcher.run("/rc reload");
         launcher.run("/rc gui");
-        assertHas(launcher.run("screen"), "Screen: Recurrent Complex Browser", "Page 1/1 (2 total)", "TestHut", "Tree1");
+        assertHas(launcher.run("screen"), "Screen: Recurrent Complex Browser", "Page 1/1 (2 total)", "TestHut", "towns/Tree1");
 
-        click("Tree1");
+        click("towns/Tree1");
         assertHas(launcher.run("screen"), "Structure: Tree1", "Size: 3x2x3", "Data: 1 block entities");
         click("Near player");
         launcher.run("type " + widget("coordinate") + " 20");
         launcher.run("type " + widget("coordinate = \"0\"") + " 30");
-        assertHas(click("Preview"), "place 'Tree1' at 20, 64, 30");
+        assertHas(click("Preview"), "Tree1' at 20, 64, 30");
         assertEquals(Blocks.f_50016_, launcher.level().m_8055_(new BlockPos(20, 64, 30)).m_60734_());
         assertHas(click("Confirm"), "Confirmed RC preview");
         assertEquals(Blocks.f_50069_, launcher.level().m_8055_(new BlockPos(20, 64, 30)).m_60734_());
+        // The Gen panel edits the nested structure that stays selected.
+        click("Gen");
+        assertHas(click("Surf"), "Updated legacy RC metadata for 'towns/Tree1'");
+    }
+
+    /** Rows past what fits on the screen are reached with the pager; a typed field follows the selection. */
+    @Test
+    void browserListAndFieldsFollowTheSelection() throws Exception
+    {
+        for (int i = 0; i < 15; i++)
+        {
+            writeStructure("S%02d".formatted(i), new BlockPos(3, 64, 3));
+        }
+        launcher.run("/rc reload");
+        launcher.run("/rc gen expr dependency S00 minecraft");
+        launcher.run("/rc gui");
+        click(">");
+        assertHas(launcher.run("screen"), "S14", "Structure: S13");
+
+        click("<");
+        click("Gen");
+        click("Expr");
+        assertHas(launcher.run("screen"), "generation expression = \"minecraft\"");
+        click("Gen");
+        click("S01");
+        click("Check");
+        click("Gen");
+        assertHas(launcher.run("screen"), "generation expression = \"\"");
     }
 
     @Test

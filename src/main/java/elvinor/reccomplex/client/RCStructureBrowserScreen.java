@@ -51,6 +51,11 @@ public final class RCStructureBrowserScreen extends Screen {
     private int page = 1;
     private String selectedId = "";
     /**
+     * First listed row of the page: the start of the block of rowSlots() rows holding the
+     * selection, so every row of a 20-row page can be shown.
+     */
+    private int rowOffset;
+    /**
      * Starts as an empty response so rendering and layout never see a null response before the
      * first server reply.
      */
@@ -217,6 +222,10 @@ public final class RCStructureBrowserScreen extends Screen {
         // Cleared here because the same method runs again on every rebuild. Old entries would
         // point at buttons that are no longer added.
         actionButtons.clear();
+        // Expression boxes exist only while the expression page is built; a stale one would feed
+        // another structure's text into rememberOriginFields.
+        dependencyExpressionBox = naturalBiomeExpressionBox = naturalBiomeWeightBox = naturalDimensionExpressionBox = naturalDimensionWeightBox
+                = decorationBiomeExpressionBox = decorationBiomeWeightBox = decorationDimensionExpressionBox = decorationDimensionWeightBox = villageBiomeExpressionBox = null;
         int margin = 12;
         int gap = 4;
         int right = this.f_96543_ - margin;
@@ -295,11 +304,11 @@ public final class RCStructureBrowserScreen extends Screen {
         }
 
         int listTop = 52;
-        // Shows at most as many rows as fit, but budgets for at least 4 rows. For height 300:
-        // (300-178)/14 = 8 rows. Rows past that are returned by the server but get no button.
-        int visibleRows = Math.min(response.rows().size(), Math.max(4, (f_96544_ - 178) / 14));
+        // Shows the block of rows from rowOffset, as many as fit (see rowSlots). The pager steps
+        // through the blocks of a page before it asks for the next page.
+        int visibleRows = Math.min(response.rows().size() - rowOffset, rowSlots());
         for (int i = 0; i < visibleRows; i++) {
-            BrowserResponseMessage.Row row = response.rows().get(i);
+            BrowserResponseMessage.Row row = response.rows().get(rowOffset + i);
             int y = listTop + i * 14;
             Component label = Component.m_237113_(trim(row.id(), 32));
             // Clicking a row only changes selectedId and re-requests. The detail and selection
@@ -315,12 +324,14 @@ public final class RCStructureBrowserScreen extends Screen {
         int pagerY = Math.max(listTop + visibleRows * 14 + 8, f_96544_ - 112);
         m_142416_(Button.m_253074_(Component.m_237113_("<"), button -> {
             // Clamped at 1 so repeated clicks on the first page do not request page 0 or below.
-            page = Math.max(1, page - 1);
+            if (rowOffset > 0) selectedId = response.rows().get(rowOffset - rowSlots()).id();
+            else page = Math.max(1, page - 1);
             requestPage();
         }).m_252987_(12, pagerY, 24, 18).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237113_(">"), button -> {
             // Clamped to the page count from the last response.
-            page = Math.min(response.pageCount(), page + 1);
+            if (rowOffset + rowSlots() < response.rows().size()) selectedId = response.rows().get(rowOffset + rowSlots()).id();
+            else page = Math.min(response.pageCount(), page + 1);
             requestPage();
         }).m_252987_(42, pagerY, 24, 18).m_253136_());
         // On the Schematics tab this slot becomes a second Refresh, because Random only exists for
@@ -1899,6 +1910,8 @@ public final class RCStructureBrowserScreen extends Screen {
         // The copy id is reset when the selection changes, so the default below is built from the
         // new id rather than kept from the old one.
         if (!this.selectedId.equals(previousSelected)) copyStructureId = "";
+        int selectedRow = message.rows().stream().map(BrowserResponseMessage.Row::id).toList().indexOf(selectedId);
+        rowOffset = Math.max(0, selectedRow) / rowSlots() * rowSlots();
         message.detail().flatMap(BrowserResponseMessage.Detail::generation).ifPresent(generation -> {
             // The metadata fields are overwritten from the server on every response that has
             // generation data. Text typed but not written is replaced.
@@ -2568,6 +2581,13 @@ public final class RCStructureBrowserScreen extends Screen {
         if (authoringPage == page) return;
         authoringPage = page;
         rebuildScreen();
+    }
+
+    /**
+     * Rows that fit above the controls, at least 4. For height 300: (300-178)/14 = 8 rows.
+     */
+    private int rowSlots() {
+        return Math.max(4, (f_96544_ - 178) / 14);
     }
 
     private int detailTextBottom() {

@@ -231,8 +231,9 @@ public final class LegacyBrowserData
                 warnings
             );
             // Only structure details carry the generation block. Schematic details use the shorter
-            // constructor.
-            return new BrowserResponseMessage.Detail(structure.id(), "Structure: " + structure.id(), lines, true, false, Optional.of(generation));
+            // constructor. The detail keeps the row id: the client selects and edits by it, and a
+            // nested id such as "towns/House" differs from the loaded id "House".
+            return new BrowserResponseMessage.Detail(id, "Structure: " + structure.id(), lines, true, false, Optional.of(generation));
         }
         catch (IOException | LegacyStructureLoadException | RuntimeException e)
         {

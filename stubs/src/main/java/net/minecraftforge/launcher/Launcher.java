@@ -159,7 +159,15 @@ public final class Launcher
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine())
         {
-            launcher.run(line);
+            // A line that fails (a typo such as "tick" without a number) is reported; the session goes on.
+            try
+            {
+                launcher.run(line);
+            }
+            catch (RuntimeException e)
+            {
+                e.printStackTrace();
+            }
         }
         launcher.stop();
     }
