@@ -273,14 +273,32 @@ class WorldEditJobsTest extends LauncherTestSupport
         assertTrue(Files.isRegularFile(exported));
         Path schematics = exported.getParent();
 
-        // An MCEdit file: stone, then stairs with legacy data 2 (facing south).
+        // An MCEdit file: stone, (cobblestone) stone_stairs with legacy data 2 (facing south), wool with data 14 (red),
+        // and a chest holding an artifact tag and lapis (dye 4).
         CompoundTag mcedit = new CompoundTag();
         mcedit.m_128359_("Materials", "Alpha");
-        mcedit.m_128376_("Width", (short) 2);
+        mcedit.m_128376_("Width", (short) 4);
         mcedit.m_128376_("Height", (short) 1);
         mcedit.m_128376_("Length", (short) 1);
-        mcedit.m_128382_("Blocks", new byte[] {1, 53});
-        mcedit.m_128382_("Data", new byte[] {0, 2});
+        mcedit.m_128382_("Blocks", new byte[] {1, 67, 35, 54});
+        mcedit.m_128382_("Data", new byte[] {0, 2, 14, 2});
+        CompoundTag artifact = new CompoundTag();
+        artifact.m_128359_("id", "reccomplex:artifactGenerationTag");
+        artifact.m_128344_("Count", (byte) 1);
+        CompoundTag lapis = new CompoundTag();
+        lapis.m_128359_("id", "minecraft:dye");
+        lapis.m_128376_("Damage", (short) 4);
+        lapis.m_128344_("Slot", (byte) 1);
+        ListTag items = new ListTag();
+        items.add(artifact);
+        items.add(lapis);
+        CompoundTag chest = new CompoundTag();
+        chest.m_128359_("id", "Chest");
+        chest.m_128405_("x", 3);
+        chest.m_128365_("Items", items);
+        ListTag tileEntities = new ListTag();
+        tileEntities.add(chest);
+        mcedit.m_128365_("TileEntities", tileEntities);
         Files.createDirectories(schematics.resolve("old"));
         try (OutputStream out = Files.newOutputStream(schematics.resolve("old/step.schematic")))
         {
@@ -300,7 +318,10 @@ class WorldEditJobsTest extends LauncherTestSupport
         assertTrue(launcher.run("/rc schem convert old/step step").contains("Converted schematic 'old/step' to RC structure 'step'"));
         launcher.run("/rc place step at 40 64 40");
         assertEquals("Block{minecraft:stone}", block(40, 64, 40));
-        assertEquals("Block{minecraft:oak_stairs}[facing=south,half=bottom]", block(41, 64, 40));
+        assertEquals("Block{minecraft:cobblestone_stairs}[facing=south,half=bottom]", block(41, 64, 40));
+        assertEquals("Block{minecraft:red_wool}", block(42, 64, 40));
+        assertFalse(chestItem(43, 64, 40).isEmpty());
+        assertEquals("minecraft:lapis_lazuli", launcher.level().m_7702_(new BlockPos(43, 64, 40)).m_187480_().m_128437_("Items", 10).m_128728_(1).m_128461_("id"));
     }
 
     @Test

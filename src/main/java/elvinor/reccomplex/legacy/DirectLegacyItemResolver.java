@@ -92,15 +92,15 @@ public final class DirectLegacyItemResolver implements LegacyItemResolver
         {
             // Only damage exactly 1 selects charcoal; any other value falls through.
             case "minecraft:coal" -> damage == 1 ? Optional.of("minecraft:charcoal") : Optional.empty();
-            // Dye numbering runs the opposite way from wool: 0 is black and 15 (the default) is
-            // white.
+            // Dye numbering runs the opposite way from wool; 0, 3, 4 and 15 are the ink sac, cocoa
+            // beans, lapis and bone meal, not the later black, brown, blue and white dyes.
             case "minecraft:dye" -> Optional.of(switch (damage & 0xF)
                     {
-                        case 0 -> "minecraft:black_dye";
+                        case 0 -> "minecraft:ink_sac";
                         case 1 -> "minecraft:red_dye";
                         case 2 -> "minecraft:green_dye";
-                        case 3 -> "minecraft:brown_dye";
-                        case 4 -> "minecraft:blue_dye";
+                        case 3 -> "minecraft:cocoa_beans";
+                        case 4 -> "minecraft:lapis_lazuli";
                         case 5 -> "minecraft:purple_dye";
                         case 6 -> "minecraft:cyan_dye";
                         case 7 -> "minecraft:light_gray_dye";
@@ -111,7 +111,7 @@ public final class DirectLegacyItemResolver implements LegacyItemResolver
                         case 12 -> "minecraft:light_blue_dye";
                         case 13 -> "minecraft:magenta_dye";
                         case 14 -> "minecraft:orange_dye";
-                        default -> "minecraft:white_dye";
+                        default -> "minecraft:bone_meal";
                     });
             case "minecraft:fish" -> Optional.of(switch (damage & 3)
                     {

@@ -594,7 +594,8 @@ public final class LegacyBlockEntityImporter
             int damage = legacyItem.m_128425_("Damage", 99) ? legacyItem.m_128448_("Damage") : 0;
             int count = legacyItem.m_128425_("Count", 99) ? legacyItem.m_128445_("Count") : 1;
             Optional<CompoundTag> tag = legacyItem.m_128425_("tag", 10) ? Optional.of(legacyItem.m_128469_("tag")) : Optional.empty();
-            Optional<ItemStack> resolved = itemResolver.resolve(legacyId, damage, tag, report);
+            // Artifact and book tags become their generated item, as the auditor counts them.
+            Optional<ItemStack> resolved = LegacySpecialItemGenerator.generate(legacyId, random).or(() -> itemResolver.resolve(legacyId, damage, tag, report));
             // Items that resolve to nothing or to an empty stack are dropped here without an extra
             // report entry.
             if (resolved.isEmpty() || resolved.get().m_41619_())

@@ -182,11 +182,8 @@ public final class LegacySchematicReader
                         report.recordMissingBlock("legacy_numeric:" + numericId, meta, "unknown legacy schematic numeric id; using minecraft:air");
                         mappedId = "minecraft:air";
                     }
-                    else if (!blockKnown(mappedId))
-                    {
-                        report.recordMissingBlock(mappedId, meta, "schematic block is not present in this mod set; using minecraft:air");
-                        mappedId = "minecraft:air";
-                    }
+                    // Legacy names (minecraft:planks, minecraft:wool) are resolved with their
+                    // metadata when placed, so they are not looked up in the modern registry here.
 
                     blocks[rcIndex] = new BlockMapping(mappedId, Map.of());
                     metadata[rcIndex] = (byte)meta;
@@ -399,11 +396,11 @@ public final class LegacySchematicReader
         {
             int numeric = compound.m_128448_(id);
             String normalized = id.contains(":") ? id : "minecraft:" + id;
-            // Unusable mapping entries still override the built-in table, and they force that
-            // number to air.
-            if (!validResourceLocation(normalized) || !blockKnown(normalized))
+            // Invalid mapping entries still override the built-in table, and they force that
+            // number to air. Legacy names are kept for the placement resolver.
+            if (!validResourceLocation(normalized))
             {
-                report.recordMissingBlock(normalized, 0, "schematic mapping id is not present in this mod set; mapped numeric " + numeric + " to air");
+                report.recordMissingBlock(normalized, 0, "schematic mapping id is invalid; mapped numeric " + numeric + " to air");
                 mapping.put(numeric, "minecraft:air");
                 continue;
             }

@@ -193,6 +193,11 @@ public final class LegacyWorldScriptAnalyzer {
         if (scriptRoot.m_128425_("structureListID", 8) || scriptRoot.m_128425_("structures", 9)) {
             return "strucGen";
         }
+        // As in the parser: a command root counts as a world script, so natural generation does
+        // not run it once per complemented chunk.
+        if (scriptRoot.m_128425_("commands", 9) || scriptRoot.m_128425_("Command", 8)) {
+            return "command";
+        }
         return "";
     }
 

@@ -347,7 +347,8 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             case "minecraft:daylight_detector_inverted" -> Optional.of(setIfPresent(Blocks.f_50329_.m_49966_(), BlockStateProperties.f_61441_, true));
             case "minecraft:tallgrass" -> Optional.of(byMetadata(metadata, Blocks.f_50036_, Blocks.f_50034_, Blocks.f_50035_));
             case "minecraft:double_plant" -> Optional.of(byMetadata(metadata, Blocks.f_50355_, Blocks.f_50356_, Blocks.f_50359_, Blocks.f_50360_, Blocks.f_50357_, Blocks.f_50358_));
-            default -> stairState(id, metadata);
+            // Renamed first: legacy "minecraft:stone_stairs" is modern cobblestone stairs.
+            default -> stairState(legacyRenamedBlockId(id), metadata);
         };
     }
 

@@ -11,14 +11,17 @@ import java.util.Set;
 import com.google.gson.JsonObject;
 
 import elvinor.reccomplex.legacy.LegacyPlacementTransform;
+import elvinor.reccomplex.legacy.LegacyScriptBlockAuthoring;
 import elvinor.reccomplex.legacy.LegacyStructure;
 import elvinor.reccomplex.legacy.LegacyStructureLibrary;
 import elvinor.reccomplex.legacy.LegacyStructureMetadataEditor;
 import elvinor.reccomplex.legacy.LegacyStructureWriter;
+import elvinor.reccomplex.legacy.LegacyWorldScriptAnalyzer;
 import elvinor.reccomplex.legacy.ZipLegacyStructureLoader;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
@@ -93,5 +96,13 @@ class WorldgenRulesTest
         assertEquals(List.of("Hut"), catalog.entries().stream().map(entry -> entry.structure().id()).toList());
         assertEquals(1, catalog.unsupportedPlacement());
         assertEquals(0, catalog.failed());
+
+        // A command marker makes its root scripted, so natural generation runs it once, not once per chunk.
+        CompoundTag worldData = new CompoundTag();
+        ListTag tileEntities = new ListTag();
+        tileEntities.add(LegacyScriptBlockAuthoring.commandMarker(List.of(new LegacyScriptBlockAuthoring.CommandSpec("say hi", 1)),
+                new LegacyScriptBlockAuthoring.TriggerSettings(true, false, false)));
+        worldData.m_128365_("tileEntities", tileEntities);
+        assertEquals(1, LegacyWorldScriptAnalyzer.analyze(new LegacyStructure("test", "Cmd", "{}", worldData)).worldScripts());
     }
 }

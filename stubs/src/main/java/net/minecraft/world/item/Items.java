@@ -55,7 +55,7 @@ public class Items
                 "enchanted_golden_apple", "carrot", "potato", "cod", "salmon", "tropical_fish", "pufferfish", "wheat",
                 "wheat_seeds", "pumpkin_seeds", "melon_seeds", "sugar", "egg", "bucket", "water_bucket", "lava_bucket",
                 "saddle", "name_tag", "compass", "clock", "map", "writable_book", "glass_bottle", "experience_bottle",
-                "oak_boat", "golden_carrot", "cake"})
+                "oak_boat", "golden_carrot", "cake", "ink_sac", "cocoa_beans", "bone_meal"})
             register(id, new Item(new Item.Properties()));
         for (DyeColor color : DyeColor.values())
             register(color.m_41065_() + "_dye", new Item(new Item.Properties()));

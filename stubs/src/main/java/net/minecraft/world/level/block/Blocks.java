@@ -384,7 +384,7 @@ public class Blocks
         // Blocks that callers reach only by id (legacy renames, numeric schematic ids, commands).
         for (String id : new String[] {"bedrock", "obsidian", "crafting_table", "glowstone", "bookshelf", "clay", "pumpkin",
                 "coal_ore", "iron_ore", "gold_ore", "diamond_ore", "redstone_ore", "nether_quartz_ore",
-                "coal_block", "iron_block", "gold_block", "diamond_block", "emerald_block", "lapis_block", "packed_ice"})
+                "coal_block", "iron_block", "gold_block", "diamond_block", "emerald_block", "lapis_block", "packed_ice", "powered_rail"})
             block(id);
         glass("glass");
         glass("ice");
