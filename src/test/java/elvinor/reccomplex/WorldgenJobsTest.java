@@ -43,6 +43,14 @@ class WorldgenJobsTest extends LauncherTestSupport
         return new BlockPos(Integer.parseInt(placed.group(2)), Integer.parseInt(placed.group(3)), Integer.parseInt(placed.group(4)));
     }
 
+    /** The ledger's queued and placed complement counts that /rc worldgen queue shows. */
+    private int[] ledgerQueuedAndPlaced()
+    {
+        Matcher ledger = Pattern.compile("ledger: planned=\\d+, queued=(\\d+), placed=(\\d+)").matcher(launcher.run("/rc worldgen queue"));
+        assertTrue(ledger.find());
+        return new int[] {Integer.parseInt(ledger.group(1)), Integer.parseInt(ledger.group(2))};
+    }
+
     private String block(BlockPos pos)
     {
         return launcher.level().m_8055_(pos).toString();
@@ -64,6 +72,22 @@ class WorldgenJobsTest extends LauncherTestSupport
         assertTrue(block(origin).contains("minecraft:stone"));
         // The Hut lies turned a quarter; the Seed its marker spawns at local (2, 1, 2) is turned with it.
         assertTrue(block(new BlockPos(1082, 65, 39)).contains("minecraft:stone"));
+
+        // A structure reaching into chunks that hold only negative space: those complements end empty, not placed.
+        launcher.run("/rc gen natural weight Hut 0");
+        launcher.run("/rc select pos1 40 64 40");
+        launcher.run("/rc select pos2 75 64 40");
+        launcher.run("/rc mark negative_space");
+        launcher.run("/setblock 40 64 40 stone");
+        launcher.run("/rc export Wide");
+        launcher.run("/rc gen preset surface Wide frequent");
+        launcher.run("/rc gen natural weight Wide 10");
+        launcher.run("/rc reload");
+        int[] before = ledgerQueuedAndPlaced();
+        launcher.run("/tp 1100 64 400");
+        launcher.run("tick 40");
+        int[] after = ledgerQueuedAndPlaced();
+        assertTrue(after[1] - before[1] < after[0] - before[0], before[0] + "/" + before[1] + " -> " + after[0] + "/" + after[1]);
     }
 
     @Test

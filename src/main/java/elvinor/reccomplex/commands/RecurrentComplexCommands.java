@@ -4417,7 +4417,7 @@ public final class RecurrentComplexCommands {
      * silently paint the wrong marker. The third marker uses the solid block, not the space block.
      */
     private static LegacySmartMarkerPainter.MarkerPalette smartMarkerPalette() {
-        // natural floor, negative space and natural air marker types
+        // negative space, natural air and natural floor marker types
         return new LegacySmartMarkerPainter.MarkerPalette(
                 genericSpaceState(0),
                 genericSpaceState(1),

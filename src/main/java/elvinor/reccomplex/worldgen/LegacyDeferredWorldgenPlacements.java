@@ -2022,8 +2022,11 @@ public final class LegacyDeferredWorldgenPlacements {
             return;
         }
         // Counters are changed only under LOCK. The recent entries are added after it is released.
+        // Only a chunk that wrote something counts as placed; an empty one still completes.
         synchronized (LOCK) {
-            ledgerComplementPlaced++;
+            if (placed) {
+                ledgerComplementPlaced++;
+            }
             if (completion.allComplete()) {
                 ledgerCompleted++;
             }
