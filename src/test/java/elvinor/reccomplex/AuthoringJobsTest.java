@@ -143,9 +143,12 @@ class AuthoringJobsTest extends LauncherTestSupport
         launcher.run("/rc export ruin");
 
         launcher.run("/rc transform preset natural_air ruin");
-        launcher.run("/setblock 22 68 22 oak_leaves");
+        for (int y = 68; y <= 75; y++)
+            launcher.run("/setblock 22 " + y + " 22 oak_leaves");
         launcher.run("/rc place ruin at 20 64 20");
         assertEquals("Block{minecraft:air}", block(22, 68, 22));
+        // Leaves above the range are left floating, so the clean-up removes them too.
+        assertEquals("Block{minecraft:air}", block(22, 75, 22));
         assertEquals(75, stoneIn(20, 64, 20, 24, 66, 24));
 
         launcher.run("/rc transform preset ruins ruin heavy");

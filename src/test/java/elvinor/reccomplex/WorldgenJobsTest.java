@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -132,18 +134,23 @@ class WorldgenJobsTest extends LauncherTestSupport
     @Test
     void j29QueueSurvivesRestart() throws Exception
     {
+        // One ledger admission a tick, so the second Hut's admission is still pending at the stop.
+        Path config = gameDir.resolve("config").resolve("reccomplex-common.toml");
+        Files.writeString(config, Files.readString(config).replace("maxLedgerAdmissionsPerTick = 8", "maxLedgerAdmissionsPerTick = 1"));
+        launcher.stop();
+        launcher = Launcher.start(gameDir);
         writeGenerating("Hut", "/rc gen preset surface Hut frequent", "/rc gen natural weight Hut 10");
         launcher.run("/tp 1100 64 0");
         launcher.stop();
 
         launcher = Launcher.start(gameDir);
+        assertTrue(launcher.run("/rc worldgen queue").contains("ledger-waiting natural Hut in minecraft:overworld at 1133 64 -9"));
         // The exported chest and its diamond stand in the saved spawn chunk.
         assertTrue(launcher.run("block 11 65 11").matches("(?s).*minecraft:chest.*minecraft:diamond.*"));
-        assertTrue(launcher.run("/rc worldgen queue").contains("ledger-waiting natural Hut in minecraft:overworld at 1084 64 37"));
         launcher.run("/tp 1100 64 0");
         launcher.run("tick 5");
-        assertEquals(new BlockPos(1084, 64, 37), placedOrigin("Hut"));
-        assertTrue(block(new BlockPos(1084, 64, 37)).contains("minecraft:stone"));
+        assertEquals(new BlockPos(1133, 64, -9), placedOrigin("Hut"));
+        assertTrue(block(new BlockPos(1133, 64, -9)).contains("minecraft:stone"));
     }
 
     @Test

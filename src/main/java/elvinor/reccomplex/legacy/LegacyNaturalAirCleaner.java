@@ -270,7 +270,8 @@ public final class LegacyNaturalAirCleaner {
                 || state.m_204336_(BlockTags.f_13041_)
                 || state.m_204336_(BlockTags.f_13104_)
                 || state.m_204336_(BlockTags.f_13073_)
-                || state.m_204336_(BlockTags.f_278411_);
+                // Air is in the replaceable tag too; counted, the cluster fill would spread through air.
+                || !state.m_60795_() && state.m_204336_(BlockTags.f_278411_);
     }
 
     /**

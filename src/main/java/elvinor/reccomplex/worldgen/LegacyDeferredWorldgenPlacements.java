@@ -314,6 +314,9 @@ public final class LegacyDeferredWorldgenPlacements {
     }
 
     public static void onServerStopping(ServerStoppingEvent event) {
+        // Accepted admissions go into the saved ledger first, or they would be lost at stop.
+        while (drainLedgerAdmissions(event.getServer()) > 0) {
+        }
         persistPendingQueueAtStop(event.getServer());
         // The queue is persisted before the watched server is cleared.
         watchedServer = null;
