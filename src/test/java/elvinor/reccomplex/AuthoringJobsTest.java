@@ -1,6 +1,7 @@
 package elvinor.reccomplex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.FileSystem;
@@ -157,6 +158,14 @@ class AuthoringJobsTest extends LauncherTestSupport
         launcher.run("/rc place ruin at 40 64 20");
         int standing = stoneIn(40, 64, 20, 44, 66, 24);
         assertTrue(standing > 0 && standing < 75, "stone left by ruins: " + standing);
+
+        // Raw placement copies the file as it stands: no ruins erosion on stone bricks.
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(2, 70, 2), new BlockPos(4, 72, 4)))
+            launcher.level().m_7731_(pos, Blocks.f_50222_.m_49966_(), 3);
+        select("2 70 2", "4 72 4");
+        launcher.run("/rc export bricks");
+        launcher.run("/rc transform preset ruins bricks heavy");
+        assertFalse(launcher.run("/rc place bricks at 60 64 20 raw").contains("Ruins transformer"));
     }
 
     @Test

@@ -427,8 +427,8 @@ public final class LegacyEntityImporter
         }
         return switch (motive)
         {
-            case "pigscene", "burning_skull", "pointer" -> 48;
-            case "skeleton", "donkey_kong" -> 64;
+            case "pigscene", "burning_skull", "pointer" -> 64;
+            case "skeleton", "donkey_kong" -> 48;
             case "wanderer", "graham", "match", "bust", "stage", "void", "skull_and_roses", "wither", "fighters" -> 32;
             default -> 16;
         };

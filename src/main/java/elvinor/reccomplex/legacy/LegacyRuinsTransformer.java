@@ -45,7 +45,7 @@ public final class LegacyRuinsTransformer {
     public static Prepared prepare(LegacyStructure structure, LegacyBlockCollection blockCollection, LegacyPlacementPlan plan, LegacyPlacementTarget target, BlockPos origin, LegacyPlacementSettings placementSettings, LegacyConversionReport report) {
         Settings settings = Settings.parse(structure, report);
         if (!settings.enabled() || placementSettings.mode() == LegacyPlacementSettings.Mode.RAW) {
-            return Prepared.empty(settings);
+            return Prepared.empty(Settings.disabled());
         }
 
         Set<BlockPos> protectedPositions = Set.of();
@@ -433,8 +433,7 @@ public final class LegacyRuinsTransformer {
         }
 
         public Result applyPostPlacement(LegacyPlacementPlan plan, LegacyPlacementTarget target, BlockPos origin) {
-            // Only disabled settings stop this. A Prepared from RAW mode keeps enabled settings
-            // and a post seed of 0.
+            // Only disabled settings stop this. A Prepared from RAW mode carries disabled settings.
             if (!settings.enabled()) {
                 return Result.empty();
             }

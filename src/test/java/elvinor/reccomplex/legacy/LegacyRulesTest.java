@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 /** Rules of the legacy part that the place, paste, undo, schematic and generation jobs rest on. */
 class LegacyRulesTest extends LauncherTestSupport
 {
-    /** For every transform: cells, cell centres, directions, maze sides and the inverse agree. */
+    /** For every transform: cells, cell centres, directions, maze sides and the inverse agree; a hanging entity keeps its block. */
     @Test
     void transformsMapCellsPointsDirectionsAndInverseAlike()
     {
@@ -65,6 +65,16 @@ class LegacyRulesTest extends LauncherTestSupport
             assertTrue(images.stream().allMatch(p -> p.m_123341_() >= 0 && p.m_123341_() < t.outputWidth(width, length)
                     && p.m_123343_() >= 0 && p.m_123343_() < t.outputLength(width, length)), t.name());
         }
+
+        // A 1.12 Skeleton painting (64 x 48) hung on tile (1, 1, 2) facing north, saved without its tile.
+        CompoundTag painting = new CompoundTag();
+        painting.m_128359_("Motive", "Skeleton");
+        ListTag pos = new ListTag();
+        for (double v : new double[] {1.0, 1.5, 2.96875})
+            pos.add(net.minecraft.nbt.DoubleTag.m_128500_(v));
+        painting.m_128365_("Pos", pos);
+        CompoundTag placed = LegacyEntityImporter.sanitizeEntityTag(painting, "minecraft:painting", new BlockPos(10, 0, 0), null, null, new LegacyConversionReport());
+        assertEquals(List.of(11, 1, 2), List.of(placed.m_128451_("TileX"), placed.m_128451_("TileY"), placed.m_128451_("TileZ")));
     }
 
     private static CompoundTag collection(int width, Tag mapping, CompoundTag blocks, int metadataLength)

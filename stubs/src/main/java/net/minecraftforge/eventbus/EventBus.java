@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
 import net.minecraftforge.eventbus.api.Event;
@@ -14,9 +16,16 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus
 {
-    /** type is null for a lambda listener: its event type is erased, so it is found by trying. */
-    private record Listener(Class<?> type, Consumer<Event> consumer)
+    /**
+     * type is null for a lambda listener: its event type is erased, so it is found by trying, once
+     * per event class (the JVM drops the stack trace of a cast failure that is thrown often).
+     */
+    private record Listener(Class<?> type, Consumer<Event> consumer, Map<Class<?>, Boolean> accepts)
     {
+        Listener(Class<?> type, Consumer<Event> consumer)
+        {
+            this(type, consumer, new ConcurrentHashMap<>());
+        }
     }
 
     private final List<Listener> listeners = new ArrayList<>();
@@ -51,18 +60,25 @@ public class EventBus implements IEventBus
         {
             if (listener.type() == null)
             {
+                Boolean accepts = listener.accepts().get(event.getClass());
+                if (Boolean.FALSE.equals(accepts))
+                {
+                    continue;
+                }
                 try
                 {
                     listener.consumer().accept(event);
+                    listener.accepts().put(event.getClass(), true);
                 }
                 catch (ClassCastException e)
                 {
                     // The lambda's own cast of the argument fails in a hidden frame, so the top
                     // visible frame is this method: the listener takes another event type.
-                    if (!e.getStackTrace()[0].getClassName().equals(EventBus.class.getName()))
+                    if (accepts != null || !e.getStackTrace()[0].getClassName().equals(EventBus.class.getName()))
                     {
                         throw e;
                     }
+                    listener.accepts().put(event.getClass(), false);
                 }
             }
             else if (listener.type().isInstance(event))
