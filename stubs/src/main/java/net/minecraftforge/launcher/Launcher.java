@@ -208,26 +208,39 @@ public final class Launcher
     /** Registers the mod's classes marked @Mod.EventBusSubscriber for this side (the client, as in single player). */
     private static void registerSubscribers(IEventBus modBus) throws Exception
     {
-        ClassLoader loader = Launcher.class.getClassLoader();
-        for (URL url : Collections.list(loader.getResources("elvinor")))
+        forEachResource("elvinor", ".class", (root, file) -> {
+            String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
+            Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, Launcher.class.getClassLoader());
+            Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
+            if (subscriber != null && List.of(subscriber.value()).contains(Dist.CLIENT))
+            {
+                (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
+            }
+        });
+    }
+
+    /** Runs action on each file ending in suffix under every classpath copy of folder, a directory or a jar. */
+    private static void forEachResource(String folder, String suffix, ResourceAction action) throws Exception
+    {
+        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources(folder)))
         {
             URI uri = url.toURI();
             try (FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
                  Stream<Path> files = Files.walk(Path.of(uri)))
             {
                 Path root = Path.of(uri).getParent();
-                for (Path file : files.filter(file -> file.toString().endsWith(".class")).toList())
+                for (Path file : files.filter(file -> file.toString().endsWith(suffix)).toList())
                 {
-                    String name = root.relativize(file).toString().replace(file.getFileSystem().getSeparator(), ".");
-                    Class<?> type = Class.forName(name.substring(0, name.length() - ".class".length()), false, loader);
-                    Mod.EventBusSubscriber subscriber = type.getAnnotation(Mod.EventBusSubscriber.class);
-                    if (subscriber != null && List.of(subscriber.value()).contains(Dist.CLIENT))
-                    {
-                        (subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(type);
-                    }
+                    action.accept(root, file);
                 }
             }
         }
+    }
+
+    /** What forEachResource does with a file; root is the classpath root the file lies under. */
+    private interface ResourceAction
+    {
+        void accept(Path root, Path file) throws Exception;
     }
 
     /**
@@ -303,35 +316,28 @@ public final class Launcher
     private static List<BiomeModifier> biomeModifiers() throws Exception
     {
         List<BiomeModifier> modifiers = new ArrayList<>();
-        for (URL url : Collections.list(Launcher.class.getClassLoader().getResources("data")))
-        {
-            URI uri = url.toURI();
-            try (FileSystem jar = uri.getScheme().equals("jar") ? FileSystems.newFileSystem(uri, Map.of()) : null;
-                 Stream<Path> files = Files.walk(Path.of(uri)))
+        forEachResource("data", ".json", (root, file) -> {
+            if (!file.getParent().endsWith("forge/biome_modifier"))
+                return;
+            JsonObject modifier;
+            try (Reader reader = Files.newBufferedReader(file))
             {
-                for (Path file : files.filter(file -> file.getParent().endsWith("forge/biome_modifier") && file.toString().endsWith(".json")).toList())
-                {
-                    JsonObject modifier;
-                    try (Reader reader = Files.newBufferedReader(file))
-                    {
-                        modifier = JsonParser.parseReader(reader).getAsJsonObject();
-                    }
-                    if (!modifier.get("type").getAsString().equals("forge:add_features"))
-                        continue;
-                    JsonElement ids = modifier.get("features");
-                    List<Holder<PlacedFeature>> features = new ArrayList<>();
-                    for (JsonElement id : ids.isJsonArray() ? ids.getAsJsonArray() : List.of(ids))
-                    {
-                        ResourceLocation placed = new ResourceLocation(id.getAsString());
-                        ResourceLocation configured = new ResourceLocation(worldgenJson("placed_feature", placed).get("feature").getAsString());
-                        String type = worldgenJson("configured_feature", configured).get("type").getAsString();
-                        features.add(placedFeature(placed, ForgeRegistries.FEATURES.getValue(new ResourceLocation(type))));
-                    }
-                    modifiers.add(new BiomeModifier(tag(modifier.get("biomes").getAsString().substring(1)),
-                            STEPS.indexOf(modifier.get("step").getAsString()), features));
-                }
+                modifier = JsonParser.parseReader(reader).getAsJsonObject();
             }
-        }
+            if (!modifier.get("type").getAsString().equals("forge:add_features"))
+                return;
+            JsonElement ids = modifier.get("features");
+            List<Holder<PlacedFeature>> features = new ArrayList<>();
+            for (JsonElement id : ids.isJsonArray() ? ids.getAsJsonArray() : List.of(ids))
+            {
+                ResourceLocation placed = new ResourceLocation(id.getAsString());
+                ResourceLocation configured = new ResourceLocation(worldgenJson("placed_feature", placed).get("feature").getAsString());
+                String type = worldgenJson("configured_feature", configured).get("type").getAsString();
+                features.add(placedFeature(placed, ForgeRegistries.FEATURES.getValue(new ResourceLocation(type))));
+            }
+            modifiers.add(new BiomeModifier(tag(modifier.get("biomes").getAsString().substring(1)),
+                    STEPS.indexOf(modifier.get("step").getAsString()), features));
+        });
         return modifiers;
     }
 
