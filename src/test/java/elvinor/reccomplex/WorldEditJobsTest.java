@@ -29,6 +29,7 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.StringTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -40,13 +41,15 @@ class WorldEditJobsTest extends LauncherTestSupport
     private static final BlockPos CORNER = new BlockPos(10, 63, 10);
 
     /**
-     * The support's stone floor and chest, plus oak stairs (facing north) on the floor's
-     * north-east corner and an armor stand on its south-west corner, exported as id.
+     * The support's stone floor and chest, plus oak stairs facing north on the floor's north-east
+     * corner and facing east south of them, and an armor stand on its south-west corner, exported
+     * as id.
      */
     private void writeHouse(String id) throws Exception
     {
         writeStructure("floor", CORNER);
         launcher.run("/setblock 12 64 10 oak_stairs");
+        launcher.level().m_7731_(new BlockPos(12, 64, 11), launcher.level().m_8055_(new BlockPos(12, 64, 10)).m_60717_(Rotation.CLOCKWISE_90), 3);
         Entity stand = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("armor_stand")).m_20615_(launcher.level());
         stand.m_6034_(10.5D, 64.0D, 12.5D);
         launcher.level().m_7967_(stand);
@@ -93,6 +96,8 @@ class WorldEditJobsTest extends LauncherTestSupport
         assertTrue(placed.contains("Placed legacy RC structure 'house' at 30 63 30"), placed);
         // Turned a quarter clockwise: local (x, z) goes to (2 - z, x), north-facing stairs face east.
         assertEquals("Block{minecraft:oak_stairs}[facing=east,half=bottom]", block(32, 64, 32));
+        // Each stairs keeps its own palette entry's state: the east-facing ones now face south.
+        assertEquals("Block{minecraft:oak_stairs}[facing=south,half=bottom]", block(31, 64, 32));
         assertEquals("Block{minecraft:air}", block(32, 64, 30));
         assertEquals("minecraft:diamond", chestItem(31, 64, 31));
         assertEquals(1, entitiesAt(30, 64, 30).size());
@@ -120,7 +125,7 @@ class WorldEditJobsTest extends LauncherTestSupport
         OperationPreviewSyncMessage.Preview shown = LegacyOperationPreviewClientState.preview().orElseThrow();
         assertEquals(new BlockPos(30, 63, 30), shown.origin());
         assertEquals("3x2x3", shown.dimensions());
-        assertEquals("11 ghost block(s)", shown.ghostSummary());
+        assertEquals("12 ghost block(s)", shown.ghostSummary());
 
         launcher.run("/rc confirm");
         assertEquals("Block{minecraft:oak_stairs}[facing=north,half=bottom]", block(32, 64, 30));
@@ -256,7 +261,7 @@ class WorldEditJobsTest extends LauncherTestSupport
 
         assertTrue(Files.isRegularFile(gameDir.resolve("config/reccomplex/structures/active/structures/house.rcst")));
         String info = launcher.run("/rc info house");
-        assertTrue(info.contains("RC structure info 'house': 3x2x3 (18 positions, 13 solid, 5 air), blockEntities=3, entities=1"), info);
+        assertTrue(info.contains("RC structure info 'house': 3x2x3 (18 positions, 14 solid, 4 air), blockEntities=3, entities=1"), info);
         launcher.run("/rc place house at 30 63 30");
         assertEquals("Block{minecraft:oak_stairs}[facing=north,half=bottom]", block(32, 64, 30));
         assertEquals(text, launcher.level().m_7702_(new BlockPos(30, 64, 30)).m_187480_().m_128469_("front_text"));

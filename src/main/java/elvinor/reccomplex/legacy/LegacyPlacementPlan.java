@@ -52,12 +52,12 @@ public final class LegacyPlacementPlan {
             LegacyConversionReport report,
             long placementSeed
     ) {
-        // Keyed only by id and metadata, so the resolver and its report entries run once per
-        // distinct pair. The first entry's mapping state is reused for later entries with the same
-        // pair. Replacement destinations share this cache.
+        // Keyed by id, metadata and the entry's stored properties, so the resolver and its report
+        // entries run once per distinct state; entries without properties share one resolution per
+        // id and metadata. Replacement destinations share this cache.
         Map<BlockKey, LegacyBlockStateResolver.ResolvedBlockState> resolvedStates = new HashMap<>();
-        // Counts every distinct source pair, including entries that are later replaced, handled as
-        // internal or kept as world air.
+        // Counts every distinct source state, including entries that are later replaced, handled
+        // as internal or kept as world air.
         Set<BlockKey> uniqueLegacyStates = new HashSet<>();
         List<Operation> operations = new ArrayList<>(blockCollection.size());
         LegacyTransformerSemantics transformerSemantics = LegacyTransformerSemantics.parse(structure);
@@ -78,7 +78,9 @@ public final class LegacyPlacementPlan {
         for (int i = 0; i < blockCollection.size(); i++) {
             LegacyBlockCollection.LegacyBlockMappingEntry mapping = blockCollection.mappingAt(i);
             int metadata = blockCollection.metadataAt(i);
-            BlockKey key = new BlockKey(mapping.blockId(), metadata);
+            // 10 is the NBT compound tag type
+            BlockKey key = new BlockKey(mapping.blockId(), metadata,
+                    mapping.state().filter(state -> state.m_128425_("properties", 10)).map(state -> state.m_128469_("properties")));
             uniqueLegacyStates.add(key);
             BlockPos localPos = new BlockPos(blockCollection.x(i), blockCollection.y(i), blockCollection.z(i));
 
@@ -88,7 +90,7 @@ public final class LegacyPlacementPlan {
                     : Optional.empty();
             if (replacement.isPresent()) {
                 LegacyReplaceTransformer.Destination destination = replacement.get();
-                BlockKey replacementKey = new BlockKey(destination.blockId(), destination.metadata());
+                BlockKey replacementKey = new BlockKey(destination.blockId(), destination.metadata(), Optional.empty());
                 // The destination is resolved without a source state, while property rules below
                 // still match the source id and metadata.
                 LegacyBlockStateResolver.ResolvedBlockState resolved = resolvedStates.computeIfAbsent(replacementKey,
@@ -281,9 +283,9 @@ public final class LegacyPlacementPlan {
     }
 
     /**
-     * Record equality on id and metadata is what both the cache and the unique-state count rely
-     * on.
+     * Record equality on id, metadata and the stored properties is what both the cache
+     * and the unique-state count rely on.
      */
-    private record BlockKey(String id, int metadata) {
+    private record BlockKey(String id, int metadata, Optional<CompoundTag> properties) {
     }
 }
