@@ -3,6 +3,7 @@ package elvinor.reccomplex;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +58,11 @@ class BrowserJobsTest extends LauncherTestSupport
         // The Gen panel edits the nested structure that stays selected.
         click("Gen");
         assertHas(click("Surf"), "Updated legacy RC metadata for 'towns/Tree1'");
+        // The Meta page offers a copy of the structure picked last, not of the first one shown.
+        click("Meta");
+        assertHas(launcher.run("screen"), "editable copy id = \"Tree1_copy\"");
+        assertHas(click("Duplicate"), "Copied RC structure 'towns/Tree1'");
+        assertTrue(Files.isRegularFile(gameDir.resolve("config/reccomplex/structures/active/structures/Tree1_copy.rcst")));
     }
 
     /** Rows past what fits on the screen are reached with the pager; a typed field follows the selection. */

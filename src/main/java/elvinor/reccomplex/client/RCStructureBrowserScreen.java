@@ -1900,7 +1900,8 @@ public final class RCStructureBrowserScreen extends Screen {
      * synced fields, then rebuilds so new widgets pick up the new values.
      */
     public void acceptResponse(BrowserResponseMessage message) {
-        String previousSelected = selectedId;
+        // Taken from the last response, since a row or the pager sets selectedId before asking.
+        String previousSelected = response.detail().map(BrowserResponseMessage.Detail::id).orElse("");
         this.response = message;
         this.tab = message.tab();
         this.filter = message.filter();
