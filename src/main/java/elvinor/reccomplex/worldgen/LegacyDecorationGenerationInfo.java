@@ -203,17 +203,17 @@ public record LegacyDecorationGenerationInfo(boolean decorationGenerationPresent
         return weights;
     }
 
-    private static JsonObject getObject(JsonObject object, String key) {
+    static JsonObject getObject(JsonObject object, String key) {
         JsonElement element = object == null ? null : object.get(key);
         return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
     }
 
-    private static JsonArray getArray(JsonObject object, String key) {
+    static JsonArray getArray(JsonObject object, String key) {
         JsonElement element = object == null ? null : object.get(key);
         return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
     }
 
-    private static String getString(JsonObject object, String key, String fallback) {
+    static String getString(JsonObject object, String key, String fallback) {
         JsonElement element = object == null ? null : object.get(key);
         // Any primitive is returned as text, so a number or boolean value becomes its string form
         // rather than the fallback.
@@ -224,7 +224,7 @@ public record LegacyDecorationGenerationInfo(boolean decorationGenerationPresent
      * A non-numeric string makes getAsDouble throw, and the fallback is returned instead of
      * failing the whole parse.
      */
-    private static double getDouble(JsonObject object, String key, double fallback) {
+    static double getDouble(JsonObject object, String key, double fallback) {
         JsonElement element = object == null ? null : object.get(key);
         try {
             return element != null && element.isJsonPrimitive() ? element.getAsDouble() : fallback;
@@ -237,7 +237,7 @@ public record LegacyDecorationGenerationInfo(boolean decorationGenerationPresent
      * A JSON number is truncated (1.5 gives 1), but a string like "1.5" fails to parse and yields
      * the fallback.
      */
-    private static int getInt(JsonObject object, String key, int fallback) {
+    static int getInt(JsonObject object, String key, int fallback) {
         JsonElement element = object == null ? null : object.get(key);
         try {
             return element != null && element.isJsonPrimitive() ? element.getAsInt() : fallback;
@@ -246,7 +246,7 @@ public record LegacyDecorationGenerationInfo(boolean decorationGenerationPresent
         }
     }
 
-    private static String normalize(String value) {
+    static String normalize(String value) {
         // Locale.ROOT keeps lowercasing stable across default locales, so "TREE" maps to "tree"
         // everywhere.
         return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);

@@ -1,5 +1,12 @@
 package elvinor.reccomplex.worldgen;
 
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getArray;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getDouble;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getInt;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getObject;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getString;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.normalize;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -9,7 +16,6 @@ import elvinor.reccomplex.legacy.LegacyStructure;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.resources.ResourceKey;
@@ -272,43 +278,6 @@ public record LegacyNaturalGenerationInfo(boolean naturalGenerationPresent, Stri
             default -> token.contains(":") ? token : "minecraft:" + token;
         };
         return id.equals(dimensionId);
-    }
-
-    private static JsonObject getObject(JsonObject object, String key) {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
-    }
-
-    private static JsonArray getArray(JsonObject object, String key) {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
-    }
-
-    private static String getString(JsonObject object, String key, String fallback) {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonPrimitive() ? element.getAsString() : fallback;
-    }
-
-    private static double getDouble(JsonObject object, String key, double fallback) {
-        JsonElement element = object == null ? null : object.get(key);
-        try {
-            return element != null && element.isJsonPrimitive() ? element.getAsDouble() : fallback;
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static int getInt(JsonObject object, String key, int fallback) {
-        JsonElement element = object == null ? null : object.get(key);
-        try {
-            return element != null && element.isJsonPrimitive() ? element.getAsInt() : fallback;
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static String normalize(String value) {
-        return value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
     }
 
     public record BiomeWeight(String expression, double weight) {

@@ -1,5 +1,11 @@
 package elvinor.reccomplex.worldgen;
 
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getArray;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getDouble;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getInt;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getObject;
+import static elvinor.reccomplex.worldgen.LegacyDecorationGenerationInfo.getString;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -160,42 +166,9 @@ public record LegacySaplingGenerationInfo(boolean saplingGenerationPresent, doub
         return values;
     }
 
-    private static JsonObject getObject(JsonObject object, String key) {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonObject() ? element.getAsJsonObject() : null;
-    }
-
-    private static JsonArray getArray(JsonObject object, String key) {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonArray() ? element.getAsJsonArray() : null;
-    }
-
-    private static String getString(JsonObject object, String key, String fallback) {
-        JsonElement element = object == null ? null : object.get(key);
-        return element != null && element.isJsonPrimitive() ? element.getAsString() : fallback;
-    }
-
     private static boolean getBoolean(JsonObject object, String key, boolean fallback) {
         JsonElement element = object == null ? null : object.get(key);
         return element != null && element.isJsonPrimitive() ? element.getAsBoolean() : fallback;
-    }
-
-    private static double getDouble(JsonObject object, String key, double fallback) {
-        JsonElement element = object == null ? null : object.get(key);
-        try {
-            return element != null && element.isJsonPrimitive() ? element.getAsDouble() : fallback;
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
-    }
-
-    private static int getInt(JsonObject object, String key, int fallback) {
-        JsonElement element = object == null ? null : object.get(key);
-        try {
-            return element != null && element.isJsonPrimitive() ? element.getAsInt() : fallback;
-        } catch (RuntimeException ignored) {
-            return fallback;
-        }
     }
 
     public enum SaplingType {
