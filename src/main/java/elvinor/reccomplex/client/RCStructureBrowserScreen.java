@@ -324,7 +324,7 @@ public final class RCStructureBrowserScreen extends Screen {
         int pagerY = Math.max(listTop + visibleRows * 14 + 8, f_96544_ - 112);
         m_142416_(Button.m_253074_(Component.m_237113_("<"), button -> {
             // Clamped at 1 so repeated clicks on the first page do not request page 0 or below.
-            if (rowOffset > 0) selectedId = response.rows().get(rowOffset - rowSlots()).id();
+            if (rowOffset > 0) selectedId = response.rows().get(Math.max(0, rowOffset - rowSlots())).id();
             else page = Math.max(1, page - 1);
             requestPage();
         }).m_252987_(12, pagerY, 24, 18).m_253136_());
@@ -389,6 +389,11 @@ public final class RCStructureBrowserScreen extends Screen {
         this.metadataAuthorsBox = null;
         this.metadataCommentBox = null;
         this.metadataWeblinkBox = null;
+        this.naturalWeightBox = this.naturalBaselineBox = this.saplingWeightBox = this.decorationWeightBox = null;
+        this.selectionPos1XBox = this.selectionPos1YBox = this.selectionPos1ZBox = this.selectionPos2XBox = this.selectionPos2YBox = this.selectionPos2ZBox
+                = this.selectionLookRangeBox = this.selectionResizeAmountBox = null;
+        this.scriptTargetXBox = this.scriptTargetYBox = this.scriptTargetZBox = this.scriptLookRangeBox = this.scriptCommandBox = this.scriptCommandWeightBox
+                = this.scriptChildIdBox = this.scriptShiftXBox = this.scriptShiftYBox = this.scriptShiftZBox = this.scriptRotateBox = null;
 
         // The toggle row sits 82 px above the bottom edge and the action row 56 px above it.
         // Render draws the convert label at height-68, between the two rows.
@@ -2022,6 +2027,7 @@ public final class RCStructureBrowserScreen extends Screen {
         if (tab != BrowserRequestMessage.Tab.STRUCTURES) generationPanelOpen = false;
         page = 1;
         selectedId = "";
+        rowOffset = 0;
         response = emptyResponse(nextTab);
         status = "Loading " + nextTab.name().toLowerCase() + "...";
         requestPage();
