@@ -237,7 +237,7 @@ public final class LegacyBrowserData
         }
         catch (IOException | LegacyStructureLoadException | RuntimeException e)
         {
-            return new BrowserResponseMessage.Detail(id, "Structure load failed", List.of(e.getMessage()), false, false);
+            return new BrowserResponseMessage.Detail(id, "Structure load failed", List.of(e.getMessage() == null ? e.toString() : e.getMessage()), false, false);
         }
     }
 
@@ -271,7 +271,7 @@ public final class LegacyBrowserData
         }
         catch (IOException | LegacyStructureLoadException | RuntimeException e)
         {
-            return new BrowserResponseMessage.Detail(name, "Schematic load failed", List.of(e.getMessage()), false, false);
+            return new BrowserResponseMessage.Detail(name, "Schematic load failed", List.of(e.getMessage() == null ? e.toString() : e.getMessage()), false, false);
         }
     }
 
