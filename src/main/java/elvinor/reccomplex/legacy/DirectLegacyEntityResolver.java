@@ -12,7 +12,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 public final class DirectLegacyEntityResolver implements LegacyEntityResolver
 {
     /**
-     * Keys are lowercase names without a namespace, because only ids lacking ':' are looked up.
+     * Keys are lowercase names without a namespace; "minecraft:" ids are looked up by their path.
      * Both the squashed and the underscored spellings are listed so either resolves, e.g.
      * "cavespider" and "cave_spider".
      */
@@ -31,6 +31,7 @@ public final class DirectLegacyEntityResolver implements LegacyEntityResolver
             Map.entry("item_frame", "minecraft:item_frame"),
             Map.entry("painting", "minecraft:painting"),
             Map.entry("pigzombie", "minecraft:zombified_piglin"),
+            Map.entry("zombie_pigman", "minecraft:zombified_piglin"),
             Map.entry("skeleton", "minecraft:skeleton"),
             Map.entry("sheep", "minecraft:sheep"),
             Map.entry("slime", "minecraft:slime"),
@@ -58,8 +59,8 @@ public final class DirectLegacyEntityResolver implements LegacyEntityResolver
 
     /**
      * Trims and lowercases; null becomes "". Bare names not in the table just get "minecraft:"
-     * prefixed, e.g. "Bat" becomes "minecraft:bat". Ids that already have a namespace are only
-     * lowercased and never go through the table.
+     * prefixed, e.g. "Bat" becomes "minecraft:bat". Ids in the "minecraft" namespace go through the
+     * table by their path; ids in other namespaces are only lowercased.
      */
     public static String normalizeEntityId(String id)
     {
@@ -68,6 +69,10 @@ public final class DirectLegacyEntityResolver implements LegacyEntityResolver
         if (!lower.contains(":"))
         {
             return LEGACY_ENTITY_IDS.getOrDefault(lower, "minecraft:" + lower);
+        }
+        if (lower.startsWith("minecraft:"))
+        {
+            return LEGACY_ENTITY_IDS.getOrDefault(lower.substring("minecraft:".length()), lower);
         }
         return lower;
     }
