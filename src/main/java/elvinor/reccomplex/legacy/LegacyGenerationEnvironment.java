@@ -17,7 +17,8 @@ public final class LegacyGenerationEnvironment
         {
             return true;
         }
-        Parser parser = new Parser(normalizedExpression, LegacyGenerationTypes.normalize(generationType));
+        // Spaces around "=" and "!=" are dropped, so "gen.type = sapling" stays one token.
+        Parser parser = new Parser(normalizedExpression.replaceAll("\\s*(!?=)\\s*", "$1"), LegacyGenerationTypes.normalize(generationType));
         return parser.parseOrFallback();
     }
 

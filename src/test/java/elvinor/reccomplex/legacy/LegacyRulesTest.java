@@ -240,6 +240,8 @@ class LegacyRulesTest extends LauncherTestSupport
         assertFalse(LegacyGenerationEnvironment.matches("gen.type!=sapling & biome=x", "sapling"));
         assertTrue(LegacyGenerationEnvironment.matches("(gen.type=natural", "sapling"));
         assertFalse(LegacyGenerationEnvironment.matches("gen.type=sapling)", "sapling"));
+        assertTrue(LegacyGenerationEnvironment.matches("gen.type = sapling & gen.type != natural", "sapling"));
+        assertFalse(LegacyGenerationEnvironment.matches("gen.type = sapling", "natural"));
 
         LegacySimpleBlockExpression.SourceMatcher wool = LegacySimpleBlockExpression.compileSource("Minecraft:Wool & metadata = 3");
         assertTrue(wool.matches("minecraft:wool", 3));
