@@ -9,6 +9,7 @@ import elvinor.reccomplex.RecurrentComplex;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public final class LegacyInventoryGeneratorLibrary {
                         .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(EXTENSION))
                         .sorted(Comparator.comparing(path -> normalizeSeparators(root.relativize(path)), String.CASE_INSENSITIVE_ORDER))
                         .forEach(path -> addEntry(entries, root, path));
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 // A failing scan keeps whatever that root already added to the index.
                 RecurrentComplex.LOGGER.warn("Failed to scan legacy RC inventory-generator root {}", root, e);
             }
