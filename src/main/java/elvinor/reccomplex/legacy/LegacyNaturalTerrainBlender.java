@@ -143,7 +143,11 @@ public final class LegacyNaturalTerrainBlender {
                 // Example: at distance 4 with a unit field, a 0.25 step leaves 0.75, then 0.5,
                 // then 0.25. The fourth step reaches 0 and stops, so the cloud reaches three
                 // blocks that way.
-                double nextDensity = density - (falloff * densityField.value(next));
+                double stepCost = falloff * densityField.value(next);
+                if (stepCost <= 0.0D) {
+                    continue;
+                }
+                double nextDensity = density - stepCost;
                 // Revisit a position only when the new path gives it more than 1e-5 extra density.
                 // Densities only fall along each step, so the queue drains, and float noise cannot
                 // re-queue a block forever.
