@@ -165,6 +165,11 @@ public interface LegacyPlacementTarget {
         }
 
         @Override
+        public boolean canSurvive(BlockState state, BlockPos pos) {
+            return state.m_60710_(level, pos);
+        }
+
+        @Override
         public boolean setBlock(BlockPos pos, BlockState state) {
             // Short-circuits, so nothing is written and false is returned when the level check
             // fails.
