@@ -3,6 +3,7 @@ package elvinor.reccomplex.legacy;
 import elvinor.reccomplex.RecurrentComplex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -54,7 +55,7 @@ public final class LegacySchematicLibrary
                     .sorted(String.CASE_INSENSITIVE_ORDER)
                     .toList();
         }
-        catch (IOException e)
+        catch (IOException | UncheckedIOException e)
         {
             // A failed walk is logged and yields no names instead of propagating the IOException.
             RecurrentComplex.LOGGER.warn("Failed to scan RC schematic root {}", root, e);
@@ -90,10 +91,34 @@ public final class LegacySchematicLibrary
         Path sponge = base.resolveSibling(base.getFileName() + SPONGE_EXTENSION);
         if (Files.isRegularFile(sponge))
             return Optional.of(sponge);
+        Optional<Path> spongeAnyCase = findWithExtension(base, SPONGE_EXTENSION);
+        if (spongeAnyCase.isPresent())
+            return spongeAnyCase;
         Path legacy = base.resolveSibling(base.getFileName() + LEGACY_EXTENSION);
         if (Files.isRegularFile(legacy))
             return Optional.of(legacy);
-        return Optional.empty();
+        return findWithExtension(base, LEGACY_EXTENSION);
+    }
+
+    private static Optional<Path> findWithExtension(Path base, String extension)
+    {
+        String baseName = base.getFileName().toString();
+        try (Stream<Path> stream = Files.list(base.getParent()))
+        {
+            return stream
+                    .filter(Files::isRegularFile)
+                    .filter(p -> {
+                        String n = p.getFileName().toString();
+                        return n.length() == baseName.length() + extension.length()
+                                && n.startsWith(baseName)
+                                && n.regionMatches(true, baseName.length(), extension, 0, extension.length());
+                    })
+                    .findFirst();
+        }
+        catch (IOException | UncheckedIOException e)
+        {
+            return Optional.empty();
+        }
     }
 
     public Path exportPath(String requestedName)
