@@ -77,6 +77,8 @@ public final class LegacySchematicReader
 
     private LegacyStructure readSponge(CompoundTag root, String requestedName, Path path, LegacyConversionReport report) throws LegacyStructureLoadException
     {
+        if (root.m_128425_("Schematic", 10))
+            root = root.m_128469_("Schematic");
         final int width = positiveDimension(root, "Width");
         final int height = positiveDimension(root, "Height");
         final int length = positiveDimension(root, "Length");
