@@ -111,8 +111,8 @@ final class LegacySimpleBlockExpression {
             normalized = normalized.substring(1, normalized.length() - 1);
         }
         normalized = normalized.replace("id=", "");
-        if (!normalized.startsWith("#") && !normalized.startsWith("metadata=")
-                && !normalized.contains(":") && !normalized.contains("_") && !normalized.equals("air")) {
+        if (normalized.startsWith("#") || normalized.startsWith("metadata=") || normalized.contains("&")
+                || (!normalized.contains(":") && !normalized.contains("_") && !normalized.equals("air"))) {
             return "";
         }
         return normalizeId(normalized);
