@@ -3,6 +3,7 @@ package elvinor.reccomplex.legacy;
 import elvinor.reccomplex.RecurrentComplex;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -133,7 +134,7 @@ public final class LegacyStructureLibrary {
                         .filter(path -> path.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(EXTENSION))
                         .sorted(Comparator.comparing(path -> root.relativize(path).toString(), String.CASE_INSENSITIVE_ORDER))
                         .forEach(path -> addEntry(entries, root, path));
-            } catch (IOException e) {
+            } catch (IOException | UncheckedIOException e) {
                 RecurrentComplex.LOGGER.warn("Failed to scan legacy RC structure root {}", root, e);
             }
         }
