@@ -69,7 +69,11 @@ public final class LegacyWorldScriptParser
                 // Same unwrapping as the block entity: the entry's "script" compound when present,
                 // otherwise the entry itself.
                 CompoundTag scriptData = entry.m_128425_("script", 10) ? entry.m_128469_("script") : entry;
-                addScript(scripts, blockEntityId, localPos, triggerSettings, scriptId, scriptData, environmentMatcher);
+                // A "multi" entry combines its own matcher in addScripts; any other entry combines it here.
+                String entryEnvironmentMatcher = "multi".equals(normalize(scriptId))
+                        ? environmentMatcher
+                        : combinedEnvironmentMatcher(environmentMatcher, scriptData.m_128461_("environmentMatcher"));
+                addScript(scripts, blockEntityId, localPos, triggerSettings, scriptId, scriptData, entryEnvironmentMatcher);
             }
         }
         else
