@@ -306,7 +306,8 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             case "minecraft:standing_banner" -> Optional.of(standingBannerState(metadata));
             case "minecraft:wall_banner" -> Optional.of(wallBannerState(metadata));
             case "minecraft:cauldron" -> Optional.of(cauldronState(metadata));
-            case "minecraft:snow", "minecraft:snow_layer" -> Optional.of(snowLayerState(metadata));
+            case "minecraft:snow" -> Optional.of(Blocks.f_50127_.m_49966_());
+            case "minecraft:snow_layer" -> Optional.of(snowLayerState(metadata));
             case "minecraft:fire" -> Optional.of(setIfPresent(Blocks.f_50083_.m_49966_(), BlockStateProperties.f_61410_, clamp(metadata, 0, 15)));
             case "minecraft:grass", "minecraft:grass_block" -> Optional.of(Blocks.f_50440_.m_49966_());
             case "minecraft:farmland" -> Optional.of(farmlandState(metadata));
