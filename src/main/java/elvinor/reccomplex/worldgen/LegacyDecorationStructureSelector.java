@@ -129,7 +129,7 @@ public final class LegacyDecorationStructureSelector {
             Catalog loaded = loadCatalog();
             synchronized (catalogLock) {
                 cachedCatalog = loaded;
-                cachedCatalogEpoch = catalogEpoch;
+                cachedCatalogEpoch = epoch;
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
@@ -162,7 +162,7 @@ public final class LegacyDecorationStructureSelector {
             Catalog loaded = loadCatalog();
             synchronized (catalogLock) {
                 cachedCatalog = loaded;
-                cachedCatalogEpoch = catalogEpoch;
+                cachedCatalogEpoch = epoch;
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
