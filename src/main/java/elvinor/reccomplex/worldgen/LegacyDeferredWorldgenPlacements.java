@@ -1230,7 +1230,15 @@ public final class LegacyDeferredWorldgenPlacements {
                 continue;
             }
 
-            QueueStats stats = queueStats(server);
+            // Chunk lookups and store scans only work on the server thread, so the watchdog reads
+            // the queue without them and takes the backlog cached by the server thread.
+            QueueStats stats = queueStats(null);
+            int readyBacklog;
+            int activeBacklog;
+            synchronized (LOCK) {
+                readyBacklog = cachedReadyBacklog;
+                activeBacklog = cachedActiveBacklog;
+            }
             WatchdogThreads threads = captureRelevantThreadStacks();
             lastWatchdogDumpNanos = now;
             // The dump time is stamped before the suppression checks, so a suppressed stall also
@@ -1239,7 +1247,7 @@ public final class LegacyDeferredWorldgenPlacements {
                 recordPauseSuppressedWatchdogStall();
                 continue;
             }
-            if (shouldSuppressIdleWatchdog(stats.ready(), stats.activeLoaded(), threads)) {
+            if (shouldSuppressIdleWatchdog(readyBacklog, activeBacklog, threads)) {
                 recordSuppressedWatchdogStall();
                 continue;
             }
