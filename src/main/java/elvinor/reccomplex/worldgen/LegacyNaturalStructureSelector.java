@@ -151,7 +151,7 @@ public final class LegacyNaturalStructureSelector
             synchronized (catalogLock)
             {
                 cachedCatalog = loaded;
-                cachedCatalogEpoch = catalogEpoch;
+                cachedCatalogEpoch = epoch;
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
@@ -200,7 +200,7 @@ public final class LegacyNaturalStructureSelector
         try
         {
             Catalog loaded = loadCatalog(library.availableIds());
-            endCatalogLoad(loaded);
+            endCatalogLoad(loaded, epoch);
             return Optional.of(loaded);
         }
         catch (RuntimeException e)
@@ -223,12 +223,17 @@ public final class LegacyNaturalStructureSelector
 
     private void endCatalogLoad(Catalog loaded)
     {
+        endCatalogLoad(loaded, catalogEpoch);
+    }
+
+    private void endCatalogLoad(Catalog loaded, long epoch)
+    {
         synchronized (catalogLock)
         {
             if (loaded != null)
             {
                 cachedCatalog = loaded;
-                cachedCatalogEpoch = catalogEpoch;
+                cachedCatalogEpoch = epoch;
             }
             catalogLoading = false;
             catalogLock.notifyAll();
