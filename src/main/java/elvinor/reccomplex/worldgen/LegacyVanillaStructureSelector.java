@@ -108,7 +108,7 @@ public final class LegacyVanillaStructureSelector {
             Catalog loaded = loadCatalog();
             synchronized (catalogLock) {
                 cachedCatalog = loaded;
-                cachedCatalogEpoch = catalogEpoch;
+                cachedCatalogEpoch = epoch;
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
@@ -137,13 +137,14 @@ public final class LegacyVanillaStructureSelector {
                 return Optional.empty();
 
             catalogLoading = true;
+            epoch = catalogEpoch;
         }
 
         try {
             Catalog loaded = loadCatalog();
             synchronized (catalogLock) {
                 cachedCatalog = loaded;
-                cachedCatalogEpoch = catalogEpoch;
+                cachedCatalogEpoch = epoch;
                 catalogLoading = false;
                 catalogLock.notifyAll();
             }
@@ -174,6 +175,7 @@ public final class LegacyVanillaStructureSelector {
             return List.of();
 
         BlockPos center = chunkCenter(chunkX, chunkZ);
+        center = new BlockPos(center.m_123341_(), Math.max(level.m_141937_(), level.m_6924_(Heightmap.Types.WORLD_SURFACE_WG, center.m_123341_(), center.m_123343_())), center.m_123343_());
         Holder<Biome> biome = level.m_204166_(center);
         if (!isVillageBiome(biome))
             return List.of();
