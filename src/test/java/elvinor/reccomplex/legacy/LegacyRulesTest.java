@@ -3,12 +3,14 @@ package elvinor.reccomplex.legacy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
@@ -153,7 +155,7 @@ class LegacyRulesTest extends LauncherTestSupport
     @Test
     void schematicsReadNestedSpongeAndAlphaWithAddBlocks() throws Exception
     {
-        // Sponge v3: palette under Blocks, index 200 as the two-byte varint C8 01, file order y, z, x.
+        // Sponge v3: fields inside a Schematic compound, palette under Blocks, index 200 as the two-byte varint C8 01, file order y, z, x.
         CompoundTag palette = new CompoundTag();
         palette.m_128405_("minecraft:stone", 0);
         palette.m_128405_("oak_stairs[facing=east]", 200);
@@ -168,7 +170,9 @@ class LegacyRulesTest extends LauncherTestSupport
         CompoundTag sponge = dimensions(new CompoundTag(), 1, 2, 2);
         sponge.m_128365_("Blocks", spongeBlocks);
         sponge.m_128365_("BlockEntities", entities);
-        LegacyStructure read = new LegacySchematicReader().read(writeSchematic("v3.schem", sponge), "dir/v3", new LegacyConversionReport());
+        CompoundTag v3 = new CompoundTag();
+        v3.m_128365_("Schematic", sponge);
+        LegacyStructure read = new LegacySchematicReader().read(writeSchematic("v3.schem", v3), "dir/v3", new LegacyConversionReport());
         assertEquals("v3", read.id());
         LegacyBlockCollection blocks = LegacyBlockCollectionReader.read(read.worldData());
         // File index 1 (y 0, z 1) is output index (1 * 2 + 0) * 1 + 0 = 2.
@@ -257,6 +261,35 @@ class LegacyRulesTest extends LauncherTestSupport
             LegacySimpleBlockExpression.SourceMatcher matcher = LegacySimpleBlockExpression.compileSource(bad);
             assertFalse(matcher.supported() || matcher.matches("minecraft:stone", 3), bad);
         }
+    }
+
+    /** 1.12 ids that a later version gave to another thing, and the scripts and terrain that the place job runs. */
+    @Test
+    void legacyIdsScriptsAndTerrainFollowTheLegacyData()
+    {
+        LegacyConversionReport report = new LegacyConversionReport();
+        assertEquals(Blocks.f_50127_, new VanillaLegacyBlockStateResolver().resolve("minecraft:snow", 0, Optional.empty(), report).state().m_60734_());
+        assertTrue(new DirectLegacyEntityResolver().resolve("minecraft:zombie_pigman", Optional.empty(), report).isPresent(), report.entries().toString());
+
+        // A command entry inside a multi script keeps its own environment matcher.
+        CompoundTag command = new CompoundTag();
+        command.m_128359_("Command", "say hi");
+        command.m_128359_("environmentMatcher", "gen.type=sapling");
+        CompoundTag entry = new CompoundTag();
+        entry.m_128359_("id", "command");
+        entry.m_128365_("script", command);
+        ListTag scripts = new ListTag();
+        scripts.add(entry);
+        CompoundTag blockEntity = new CompoundTag();
+        blockEntity.m_128365_("scripts", scripts);
+        LegacyWorldScriptParser.CommandScript script = (LegacyWorldScriptParser.CommandScript) LegacyWorldScriptParser.parse(blockEntity).get(0);
+        assertEquals("gen.type=sapling", script.environmentMatcher());
+
+        // Randomization above 100 gives cells of no or negative density, which must not feed the cloud.
+        Set<BlockPos> anchors = new HashSet<>();
+        BlockPos.m_121940_(BlockPos.f_121853_, new BlockPos(7, 0, 7)).forEach(pos -> anchors.add(pos.m_7949_()));
+        LegacyNaturalTerrainBlender.Settings settings = new LegacyNaturalTerrainBlender.Settings(true, 4.0D, 1000.0D, "", "");
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> LegacyNaturalTerrainBlender.buildCloud(anchors, settings));
     }
 
     @Test
