@@ -18,7 +18,7 @@ public final class LegacyGenericSolidBlock extends Block {
     public LegacyGenericSolidBlock() {
         super(BlockBehaviour.Properties.m_60926_(Blocks.f_50375_));
         // New blocks start as type 0.
-        m_49959_(((BlockState) this.f_49792_.m_61090_()).m_61124_(TYPE, 0));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(TYPE, 0));
     }
 
     @Override

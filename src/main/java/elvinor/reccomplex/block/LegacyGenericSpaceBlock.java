@@ -30,7 +30,7 @@ public final class LegacyGenericSpaceBlock extends Block {
     public LegacyGenericSpaceBlock() {
         super(BlockBehaviour.Properties.m_60926_(Blocks.f_50375_).m_60955_().m_60910_());
         // New blocks start as type 0 and visible.
-        m_49959_(((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(TYPE, 0)).m_61124_(VISIBLE, true));
+        m_49959_(this.f_49792_.m_61090_().m_61124_(TYPE, 0).m_61124_(VISIBLE, true));
     }
 
     @Override

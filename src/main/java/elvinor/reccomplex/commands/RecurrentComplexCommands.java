@@ -83,7 +83,6 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -4429,13 +4428,13 @@ public final class RecurrentComplexCommands {
      * VISIBLE is always forced to true for space markers built here.
      */
     private static BlockState genericSpaceState(int type) {
-        return ((Block) RCBlocks.GENERIC_SPACE.get()).m_49966_()
+        return RCBlocks.GENERIC_SPACE.get().m_49966_()
                 .m_61124_(LegacyGenericSpaceBlock.TYPE, type)
                 .m_61124_(LegacyGenericSpaceBlock.VISIBLE, true);
     }
 
     private static BlockState genericSolidState(int type) {
-        return ((Block) RCBlocks.GENERIC_SOLID.get()).m_49966_()
+        return RCBlocks.GENERIC_SOLID.get().m_49966_()
                 .m_61124_(LegacyGenericSolidBlock.TYPE, type);
     }
 

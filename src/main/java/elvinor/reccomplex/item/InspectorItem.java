@@ -20,7 +20,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -79,11 +78,11 @@ public final class InspectorItem extends Item {
      * report metadata 0.
      */
     private static int markerMetadata(BlockState state) {
-        if (state.m_61138_((Property) LegacyGenericSpaceBlock.TYPE)) {
-            return (Integer) state.m_61143_((Property) LegacyGenericSpaceBlock.TYPE);
+        if (state.m_61138_(LegacyGenericSpaceBlock.TYPE)) {
+            return state.m_61143_(LegacyGenericSpaceBlock.TYPE);
         }
-        if (state.m_61138_((Property) LegacyGenericSolidBlock.TYPE)) {
-            return (Integer) state.m_61143_((Property) LegacyGenericSolidBlock.TYPE);
+        if (state.m_61138_(LegacyGenericSolidBlock.TYPE)) {
+            return state.m_61143_(LegacyGenericSolidBlock.TYPE);
         }
         return 0;
     }

@@ -105,9 +105,9 @@ public final class LegacyBlockCollectionWriter
             return 0;
 
         if ("generic_space".equals(key.m_135815_()) && state.m_61138_(LegacyGenericSpaceBlock.TYPE))
-            return ((Integer) state.m_61143_(LegacyGenericSpaceBlock.TYPE)).byteValue();
+            return state.m_61143_(LegacyGenericSpaceBlock.TYPE).byteValue();
         if ("generic_solid".equals(key.m_135815_()) && state.m_61138_(LegacyGenericSolidBlock.TYPE))
-            return ((Integer) state.m_61143_(LegacyGenericSolidBlock.TYPE)).byteValue();
+            return state.m_61143_(LegacyGenericSolidBlock.TYPE).byteValue();
         return 0;
     }
 

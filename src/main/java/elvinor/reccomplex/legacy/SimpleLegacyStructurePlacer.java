@@ -15,7 +15,6 @@ import net.minecraft.world.level.block.TripWireBlock;
 import net.minecraft.world.level.block.WallBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
-import net.minecraft.world.level.block.state.properties.Property;
 
 /**
  * Places a legacy structure in fixed phases: clearing, block placement, natural fill, ruins,
@@ -351,7 +350,7 @@ public final class SimpleLegacyStructurePlacer implements LegacyStructurePlacer
                 BlockPos neighborPos = pos.m_121945_(direction);
                 BlockState neighborState = target.getBlockState(neighborPos);
                 boolean sturdyFace = target.isFaceSturdy(neighborState, neighborPos, direction.m_122424_());
-                refreshed = (BlockState) refreshed.m_61124_((Property) horizontalConnectionProperty(direction), bars.m_54217_(neighborState, sturdyFace));
+                refreshed = refreshed.m_61124_(horizontalConnectionProperty(direction), bars.m_54217_(neighborState, sturdyFace));
             }
             return refreshed;
         }
@@ -372,13 +371,13 @@ public final class SimpleLegacyStructurePlacer implements LegacyStructurePlacer
 
         // Gates missing either property are left unchanged. The flag becomes true if either of the
         // two neighbours checked for the gate's axis is a wall.
-        if (state.m_60734_() instanceof FenceGateBlock && state.m_61138_((Property) FenceGateBlock.f_53343_) && state.m_61138_((Property) FenceGateBlock.f_54117_))
+        if (state.m_60734_() instanceof FenceGateBlock && state.m_61138_(FenceGateBlock.f_53343_) && state.m_61138_(FenceGateBlock.f_54117_))
         {
-            Direction.Axis axis = ((Direction) state.m_61143_((Property) FenceGateBlock.f_54117_)).m_122434_();
+            Direction.Axis axis = state.m_61143_(FenceGateBlock.f_54117_).m_122434_();
             boolean inWall = axis == Direction.Axis.Z
                     ? target.getBlockState(pos.m_122024_()).m_60734_() instanceof WallBlock || target.getBlockState(pos.m_122029_()).m_60734_() instanceof WallBlock
                     : target.getBlockState(pos.m_122012_()).m_60734_() instanceof WallBlock || target.getBlockState(pos.m_122019_()).m_60734_() instanceof WallBlock;
-            return (BlockState) state.m_61124_((Property) FenceGateBlock.f_53343_, inWall);
+            return state.m_61124_(FenceGateBlock.f_53343_, inWall);
         }
 
         if (state.m_60734_() instanceof TripWireBlock)

@@ -248,7 +248,7 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
     {
         // A value that does not parse yields an empty Optional, which the caller reports instead
         // of throwing.
-        return property.m_6215_(value).map(propertyValue -> (BlockState)state.m_61124_(property, propertyValue));
+        return property.m_6215_(value).map(propertyValue -> state.m_61124_(property, propertyValue));
     }
 
     /**
