@@ -572,7 +572,7 @@ public final class LegacyDeferredWorldgenPlacements {
     static boolean shouldLogPressureSkip(long skipped)
     {
         // For example, skip counts 1, 64, 128 and 192 are logged and 2 through 63 are not.
-        return skipped == 1L || skipped % 64L == 0L;
+        return skipped == 1L || skipped % PRESSURE_LOG_INTERVAL == 0L;
     }
 
     /**
@@ -670,7 +670,7 @@ public final class LegacyDeferredWorldgenPlacements {
             }
             // Only the first 8 placements in snapshot order are sampled. Counts and byType still
             // cover every entry.
-            if (samples.size() < 8)
+            if (samples.size() < MAX_QUEUE_STAT_SAMPLES)
             {
                 samples.add(new QueueSample(pending.key().structureId(), pending.key().dimension(), pending.key().origin(), pending.key().transform().serializedName(), displayGenerationType(pending.key()), pending.ageTicks(), pending.estimatedBlocks(), bounds, state, pending.activeStepCount(), pending.activeLastProgressAgeTicks(serverTick), pending.activeWaitingAgeTicks(serverTick), pending.activeStaleAgeTicks(serverTick)));
             }
@@ -855,7 +855,7 @@ public final class LegacyDeferredWorldgenPlacements {
             activeDecorationSweepSkippedCount,
             activeDecorationStopSkippedCount,
             activeStoredDecorationStaleSkippedCount,
-            2400,
+            MAX_ACTIVE_DECORATION_WAIT_TICKS,
             activeLongWaitWarningCount,
             Map.copyOf(byType),
             plannedStats.byType(),
@@ -1211,7 +1211,7 @@ public final class LegacyDeferredWorldgenPlacements {
     private static void runWatchdog() {
         while (true) {
             try {
-                Thread.sleep(1000L);
+                Thread.sleep(WATCHDOG_POLL_MILLIS);
             } catch (InterruptedException e) {
                 // Restores the interrupt flag and ends the thread. It is not restarted because
                 // watchdogStarted stays true.
@@ -1481,12 +1481,11 @@ public final class LegacyDeferredWorldgenPlacements {
         pruneStaleStoredActiveDecorations(server);
         drainTouchedChunkHints(server);
         updateAdmissionBacklogSnapshot(server);
-        int admissionBudget = 4;
-        resumeActivePlacements(server, null, null, admissionBudget);
+        resumeActivePlacements(server, null, null, MAX_ACTIVE_RESUMES_PER_TICK);
         updateAdmissionBacklogSnapshot(server);
-        resumePlannedPlacements(server, null, null, admissionBudget, true);
+        resumePlannedPlacements(server, null, null, MAX_PLANNED_RESUMES_PER_TICK, true);
         drainLedgerAdmissions(server);
-        enqueueLedgerComplements(server, null, null, admissionBudget);
+        enqueueLedgerComplements(server, null, null, MAX_LEDGER_COMPLEMENTS_PER_TICK);
         updateAdmissionBacklogSnapshot(server);
 
         long tick = server.m_129921_();
@@ -1500,7 +1499,7 @@ public final class LegacyDeferredWorldgenPlacements {
             }
 
             int workCost = placementWorkCost(pending.key().generationType(), pending.estimatedBlocks());
-            if (placementWork > 0 && placementWork + workCost > 4) {
+            if (placementWork > 0 && placementWork + workCost > MAX_PLACEMENT_WORK_PER_TICK) {
                 // The first item is always processed even if its cost alone exceeds the budget of
                 // 4, so one large placement cannot block the queue forever.
                 break;
@@ -1510,7 +1509,7 @@ public final class LegacyDeferredWorldgenPlacements {
             if (result == ProcessResult.WAITING) {
                 // Only placements that have not started are expired after 6000 waiting ticks. A
                 // half-built active placement is never dropped here.
-                if (pending.activePlacement() == null && pending.ageTicks() > 6000) {
+                if (pending.activePlacement() == null && pending.ageTicks() > MAX_PENDING_AGE_TICKS) {
                     expire(pending);
                 }
                 // A waiting item still costs one unit, so many blocked entries cannot turn one
@@ -1572,7 +1571,7 @@ public final class LegacyDeferredWorldgenPlacements {
         // Long.MIN_VALUE marks a child that has never run. It is tested first because currentTick
         // - Long.MIN_VALUE would overflow. Otherwise at least 3 ticks must separate two runs: a
         // child last run at tick 10 may run again at tick 13.
-        return lastProcessedTick == Long.MIN_VALUE || currentTick - lastProcessedTick >= 3L;
+        return lastProcessedTick == Long.MIN_VALUE || currentTick - lastProcessedTick >= SCRIPT_CHILD_PLACEMENT_INTERVAL_TICKS;
     }
 
     static boolean consumesPlacementWork(ProcessResult result) {
@@ -1591,7 +1590,7 @@ public final class LegacyDeferredWorldgenPlacements {
     }
 
     static int waitingCheckWorkCost() {
-        return 1;
+        return WAITING_CHECK_WORK;
     }
 
     static int placementWorkCost(String generationType) {
@@ -1601,13 +1600,13 @@ public final class LegacyDeferredWorldgenPlacements {
     static int placementWorkCost(String generationType, int estimatedBlocks) {
         // Non-decoration types always cost 4. Decoration cost scales with size but never exceeds
         // that.
-        return LegacyGenerationTypes.isDecoration(generationType) ? decorationPlacementWorkCost(estimatedBlocks) : 4;
+        return LegacyGenerationTypes.isDecoration(generationType) ? decorationPlacementWorkCost(estimatedBlocks) : NATURAL_PLACEMENT_WORK;
     }
 
     static boolean shouldParkAfterPassiveWait(int ageTicks, ChunkBounds chunkBounds, boolean chunksLoaded) {
         // Placements with unknown (null) bounds are never parked by this rule. Parking needs known
         // bounds, unloaded chunks and an age of at least 200 ticks.
-        return chunkBounds != null && !chunksLoaded && ageTicks >= 200;
+        return chunkBounds != null && !chunksLoaded && ageTicks >= MAX_PASSIVE_WAIT_TICKS;
     }
 
     static boolean shouldSweepParkPendingPlacement(boolean activePlacement, ChunkBounds chunkBounds, int ageTicks, boolean chunksLoaded) {
@@ -1631,8 +1630,8 @@ public final class LegacyDeferredWorldgenPlacements {
         }
 
         // One work unit per started 512 blocks, clamped to 1..4
-        int sizeCost = (estimatedBlocks + 512 - 1) / 512;
-        return Math.max(1, Math.min(4, sizeCost));
+        int sizeCost = (estimatedBlocks + DECORATION_BLOCKS_PER_WORK - 1) / DECORATION_BLOCKS_PER_WORK;
+        return Math.max(DECORATION_PLACEMENT_WORK, Math.min(NATURAL_PLACEMENT_WORK, sizeCost));
     }
 
     /**
@@ -1810,7 +1809,7 @@ public final class LegacyDeferredWorldgenPlacements {
         ChunkBounds singleChunk = new ChunkBounds(chunkX, chunkZ, chunkX, chunkZ);
         pending.cacheChunkBounds(singleChunk);
         if (!chunkLoaded(level, chunkX, chunkZ)) {
-            if (pending.ageTicks() >= 200) {
+            if (pending.ageTicks() >= MAX_PASSIVE_WAIT_TICKS) {
                 addRecent(new RecentPlacement(key.structureId(), key.dimension(), key.origin(),
                         key.transform().serializedName(), "complement-waiting"));
                 return ProcessResult.SKIPPED;
@@ -1938,7 +1937,7 @@ public final class LegacyDeferredWorldgenPlacements {
         // Clearing the flag lets a later stall be reported again.
         pending.clearActiveWaitingReported();
 
-        PhasedLegacyStructurePlacement.StepResult step = pending.activePlacement().step(128);
+        PhasedLegacyStructurePlacement.StepResult step = pending.activePlacement().step(MAX_BLOCK_OPERATIONS_PER_PHASED_STEP);
         recordActiveProgress(pending, tick, step);
         if (!step.complete()) {
             return ProcessResult.IN_PROGRESS;
@@ -2068,7 +2067,7 @@ public final class LegacyDeferredWorldgenPlacements {
         if (scriptSummary.worldScripts() != 0) {
             return shouldPhaseScriptedRootPlacement(blockCollection, structure, generationType);
         }
-        if (blockCollection.size() >= 256) {
+        if (blockCollection.size() >= PHASED_PLACEMENT_BLOCK_THRESHOLD) {
             return true;
         }
         // This report only serves the parse and is thrown away, so its messages are not kept.
@@ -2079,7 +2078,7 @@ public final class LegacyDeferredWorldgenPlacements {
     }
 
     static boolean shouldPhaseScriptedRootPlacement(LegacyBlockCollection blockCollection, LegacyStructure structure, String generationType) {
-        if (blockCollection.size() >= 256) {
+        if (blockCollection.size() >= PHASED_PLACEMENT_BLOCK_THRESHOLD) {
             return true;
         }
         LegacyConversionReport report = new LegacyConversionReport();
@@ -2125,7 +2124,7 @@ public final class LegacyDeferredWorldgenPlacements {
             ChunkBounds childBounds = childChunkBounds(level, childKey, child);
             // At most 16 children per expansion go straight into the live queue, and only while
             // admission has capacity. The rest are parked in the planned-placement store.
-            if (liveQueued < 16
+            if (liveQueued < MAX_SCRIPT_CHILD_LIVE_ENQUEUES_PER_EXPANSION
                     && worldgenAdmissionHasCapacity()
                     && enqueue(childKey, child.estimatedBlocks(), childBounds)) {
                 liveQueued++;
@@ -2377,8 +2376,8 @@ public final class LegacyDeferredWorldgenPlacements {
     private static boolean exhaustedTickBudget(int placementWork, long startedNanos) {
         // At most 4 work units per tick, and stop after 4 ms (4,000,000 ns) once at least one unit
         // is done. The first unit always runs, however slow, so the queue keeps moving.
-        return placementWork >= 4
-                || placementWork > 0 && System.nanoTime() - startedNanos >= 4000000L;
+        return placementWork >= MAX_PLACEMENT_WORK_PER_TICK
+                || placementWork > 0 && System.nanoTime() - startedNanos >= MAX_PROCESS_NANOS_PER_TICK;
     }
 
     private static void expire(PendingPlacement pending) {
@@ -2405,7 +2404,7 @@ public final class LegacyDeferredWorldgenPlacements {
         int hydrated = 0;
         for (PendingPlacement pending : pendingSnapshot()) {
             // At most 4 hydrations per call.
-            if (hydrated >= 4) {
+            if (hydrated >= MAX_UNKNOWN_BOUNDS_HYDRATIONS_PER_TICK) {
                 break;
             }
             if (!shouldHydrateUnknownBoundsPlacement(pending.activePlacement() != null, pending.knownChunkBounds())) {
@@ -2492,7 +2491,7 @@ public final class LegacyDeferredWorldgenPlacements {
         int parked = 0;
         // At most 32 entries are inspected and 8 removed per call, which bounds per-tick work.
         // offset < size keeps a small queue from being visited twice in one call.
-        for (int offset = 0; offset < snapshot.size() && inspected < 32 && parked < 8; offset++) {
+        for (int offset = 0; offset < snapshot.size() && inspected < MAX_STALE_PARK_SWEEP_INSPECTIONS_PER_TICK && parked < MAX_STALE_PARK_SWEEP_PARKS_PER_TICK; offset++) {
             PendingPlacement pending = snapshot.get((start + offset) % snapshot.size());
             inspected++;
             // The cursor is set before any removal or continue, so the next sweep resumes after
@@ -2562,7 +2561,7 @@ public final class LegacyDeferredWorldgenPlacements {
         long tick = server.m_129921_();
         // Same budget as the stale-park sweep: 32 inspections and 8 removals. Entries without an
         // active placement still use up inspections.
-        for (int offset = 0; offset < snapshot.size() && inspected < 32 && skipped < 8; offset++) {
+        for (int offset = 0; offset < snapshot.size() && inspected < MAX_ACTIVE_WAIT_SWEEP_INSPECTIONS_PER_TICK && skipped < MAX_ACTIVE_WAIT_SWEEP_SKIPS_PER_TICK; offset++) {
             PendingPlacement pending = snapshot.get((start + offset) % snapshot.size());
             inspected++;
             lastActiveWaitSweepOrder = pending.enqueueOrder();
@@ -2729,7 +2728,7 @@ public final class LegacyDeferredWorldgenPlacements {
         }
         // A budget of 8 removals is shared across all levels per call. It is passed to removeIf as
         // the limit and reduced after each level.
-        int remaining = 8;
+        int remaining = MAX_STORED_ACTIVE_DECORATION_PRUNES_PER_TICK;
         for (ServerLevel level : server.m_129785_()) {
             if (remaining <= 0) {
                 return;
@@ -2767,7 +2766,7 @@ public final class LegacyDeferredWorldgenPlacements {
         int drained = 0;
         // At most 16 hints are handled per call. Each hint is removed under the lock and processed
         // outside it.
-        while (drained < 16) {
+        while (drained < MAX_TOUCHED_CHUNK_HINT_DRAINS_PER_TICK) {
             ChunkHint hint;
             synchronized (LOCK) {
                 Iterator<ChunkHint> iterator = TOUCHED_CHUNK_HINTS.keySet().iterator();
@@ -2785,9 +2784,9 @@ public final class LegacyDeferredWorldgenPlacements {
                 // Pruning runs first, so stale planned entries are removed before planned
                 // placements around this chunk are resumed.
                 pruneEphemeralPlannedPlacements(level);
-                resumeActivePlacements(server, level, new ChunkPos(hint.chunkX(), hint.chunkZ()), 2);
-                resumePlannedPlacements(server, level, new ChunkPos(hint.chunkX(), hint.chunkZ()), 2, false);
-                enqueueLedgerComplements(server, level, new ChunkPos(hint.chunkX(), hint.chunkZ()), 2);
+                resumeActivePlacements(server, level, new ChunkPos(hint.chunkX(), hint.chunkZ()), MAX_ACTIVE_RESUMES_PER_CHUNK_LOAD);
+                resumePlannedPlacements(server, level, new ChunkPos(hint.chunkX(), hint.chunkZ()), MAX_PLANNED_RESUMES_PER_CHUNK_LOAD, false);
+                enqueueLedgerComplements(server, level, new ChunkPos(hint.chunkX(), hint.chunkZ()), MAX_LEDGER_COMPLEMENTS_PER_CHUNK_LOAD);
             }
             drained++;
         }
@@ -3205,7 +3204,7 @@ public final class LegacyDeferredWorldgenPlacements {
         // leaving room for one insert. At 256 entries one is evicted to reach 255, and the
         // caller's put brings it back to 256. Callers must hold LOCK. addRecent takes LOCK again,
         // which Java monitors allow.
-        while (PENDING.size() >= 256)
+        while (PENDING.size() >= MAX_PENDING_PLACEMENTS)
         {
             Iterator<PendingPlacement> iterator = PENDING.values().iterator();
             if (!iterator.hasNext())
@@ -3230,7 +3229,7 @@ public final class LegacyDeferredWorldgenPlacements {
         {
             // The newest entry goes to the front, and entries beyond 12 are dropped from the back.
             RECENT.addFirst(recent);
-            while (RECENT.size() > 12)
+            while (RECENT.size() > MAX_RECENT_PLACEMENTS)
             {
                 RECENT.removeLast();
             }
@@ -3498,7 +3497,6 @@ public final class LegacyDeferredWorldgenPlacements {
 
     /**
      * Only a top-level, non-complement decoration outside an active script expansion can go stale.
-     * The 2400 here must match activeDecorationStaleThresholdTicks.
      */
     static boolean shouldSkipStaleActiveDecoration(Key key, boolean activeScriptExpansion, int staleAgeTicks) {
         return key != null
@@ -3506,7 +3504,7 @@ public final class LegacyDeferredWorldgenPlacements {
                 && !key.scriptChild()
                 && !key.complementTask()
                 && !activeScriptExpansion
-                && staleAgeTicks >= 2400;
+                && staleAgeTicks >= MAX_ACTIVE_DECORATION_WAIT_TICKS;
     }
 
     /**
@@ -3542,11 +3540,10 @@ public final class LegacyDeferredWorldgenPlacements {
     }
 
     /**
-     * Reported threshold only. The check itself uses the literal in
-     * shouldSkipStaleActiveDecoration, so change both together.
+     * Reported threshold only; shouldSkipStaleActiveDecoration checks the same constant.
      */
     static int activeDecorationStaleThresholdTicks() {
-        return 2400;
+        return MAX_ACTIVE_DECORATION_WAIT_TICKS;
     }
 
     private static boolean shouldSkipStaleActiveDecoration(PendingPlacement pending, long tick) {
@@ -4022,8 +4019,7 @@ public final class LegacyDeferredWorldgenPlacements {
         }
 
         private boolean markLongActiveWaitingReported(long serverTick) {
-            // 30 * 20 = 600 ticks.
-            if (activeWaitingAgeTicks(serverTick) >= 30 * 20 && !activeLongWaitingReported) {
+            if (activeWaitingAgeTicks(serverTick) >= ACTIVE_WAIT_WARNING_TICKS && !activeLongWaitingReported) {
                 activeLongWaitingReported = true;
                 return true;
             }
@@ -4039,7 +4035,7 @@ public final class LegacyDeferredWorldgenPlacements {
             activeLastProgressTick = serverTick;
             // Limits recent entries to one per 10 * 20 = 200 ticks. The progress tick above still
             // updates on every call that does work.
-            if (activeLastProgressRecentTick != Long.MIN_VALUE && serverTick - activeLastProgressRecentTick < 10 * 20) {
+            if (activeLastProgressRecentTick != Long.MIN_VALUE && serverTick - activeLastProgressRecentTick < ACTIVE_PROGRESS_RECENT_INTERVAL_TICKS) {
                 return false;
             }
             activeLastProgressRecentTick = serverTick;
