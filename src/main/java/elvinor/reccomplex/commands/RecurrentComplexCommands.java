@@ -4956,9 +4956,9 @@ public final class RecurrentComplexCommands {
                         + report.count(LegacyConversionReport.Kind.UNRESOLVED_NBT) + "."), false);
         // The chat output is capped so a large conversion cannot flood the sender. The notice
         // below covers the rest, which only reach the log.
-        report.entries().stream().limit(8).forEach(entry -> source.m_288197_(
+        report.entries().stream().limit(MAX_CHAT_REPORT_ENTRIES).forEach(entry -> source.m_288197_(
                 () -> Component.m_237113_("- " + entry.kind() + " " + entry.id() + ": " + entry.details()), false));
-        if (report.entries().size() > 8)
+        if (report.entries().size() > MAX_CHAT_REPORT_ENTRIES)
         {
             source.m_288197_(() -> Component.m_237113_("Additional conversion notes were logged; showing first 8 in chat."), false);
         }
