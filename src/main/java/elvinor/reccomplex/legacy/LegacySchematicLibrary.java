@@ -107,11 +107,11 @@ public final class LegacySchematicLibrary
         {
             return stream
                     .filter(Files::isRegularFile)
-                    .filter(p -> {
-                        String n = p.getFileName().toString();
-                        return n.length() == baseName.length() + extension.length()
-                                && n.startsWith(baseName)
-                                && n.regionMatches(true, baseName.length(), extension, 0, extension.length());
+                    .filter(path -> {
+                        String fileName = path.getFileName().toString();
+                        return fileName.length() == baseName.length() + extension.length()
+                                && fileName.startsWith(baseName)
+                                && fileName.regionMatches(true, baseName.length(), extension, 0, extension.length());
                     })
                     .findFirst();
         }
