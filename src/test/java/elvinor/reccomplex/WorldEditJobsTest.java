@@ -327,6 +327,25 @@ class WorldEditJobsTest extends LauncherTestSupport
         assertEquals("Block{minecraft:red_wool}", block(42, 64, 40));
         assertFalse(chestItem(43, 64, 40).isEmpty());
         assertEquals("minecraft:lapis_lazuli", launcher.level().m_7702_(new BlockPos(43, 64, 40)).m_187480_().m_128437_("Items", 10).m_128728_(1).m_128461_("id"));
+
+        // A lilac (double plant, data 1) under its upper half, stored as data 10 (bit 8, facing north).
+        CompoundTag plant = new CompoundTag();
+        plant.m_128359_("Materials", "Alpha");
+        plant.m_128376_("Width", (short) 1);
+        plant.m_128376_("Height", (short) 2);
+        plant.m_128376_("Length", (short) 1);
+        plant.m_128382_("Blocks", new byte[] {(byte) 175, (byte) 175});
+        plant.m_128382_("Data", new byte[] {1, 10});
+        CompoundTag mapping = new CompoundTag();
+        mapping.m_128376_("double_plant", (short) 175);
+        plant.m_128365_("SchematicaMapping", mapping);
+        try (OutputStream out = Files.newOutputStream(schematics.resolve("old/lilac.schematic")))
+        {
+            NbtIo.m_128947_(plant, out);
+        }
+        launcher.run("/rc schem preview old/lilac at 50 64 50");
+        launcher.run("/rc confirm");
+        assertEquals("Block{minecraft:lilac}[half=upper]", block(50, 65, 50));
     }
 
     @Test

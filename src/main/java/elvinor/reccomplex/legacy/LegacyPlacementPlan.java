@@ -78,8 +78,10 @@ public final class LegacyPlacementPlan {
         for (int i = 0; i < blockCollection.size(); i++) {
             LegacyBlockCollection.LegacyBlockMappingEntry mapping = blockCollection.mappingAt(i);
             int metadata = blockCollection.metadataAt(i);
+            // A legacy double plant's upper half takes its variant from the lower half below it.
+            int stateMetadata = isUpperDoublePlant(blockCollection, i) ? 8 | blockCollection.metadataAt(i - blockCollection.width()) & 7 : metadata;
             // 10 is the NBT compound tag type
-            BlockKey key = new BlockKey(mapping.blockId(), metadata,
+            BlockKey key = new BlockKey(mapping.blockId(), stateMetadata,
                     mapping.state().filter(state -> state.m_128425_("properties", 10)).map(state -> state.m_128469_("properties")));
             uniqueLegacyStates.add(key);
             BlockPos localPos = new BlockPos(blockCollection.x(i), blockCollection.y(i), blockCollection.z(i));
@@ -115,7 +117,7 @@ public final class LegacyPlacementPlan {
             }
 
             LegacyBlockStateResolver.ResolvedBlockState resolved = resolvedStates.computeIfAbsent(key,
-                    ignored -> blockStateResolver.resolve(mapping.blockId(), metadata, mapping.state(), report));
+                    ignored -> blockStateResolver.resolve(mapping.blockId(), stateMetadata, mapping.state(), report));
             BlockState state = settings.mode() == LegacyPlacementSettings.Mode.COMPATIBILITY
                     ? propertyRules.apply(mapping.blockId(), metadata, resolved.state())
                     : resolved.state();
@@ -254,6 +256,16 @@ public final class LegacyPlacementPlan {
         // Matching ignores case and surrounding spaces, so " Minecraft:AIR " counts as air. A null
         // id never does.
         return "air".equals(normalize(legacyBlockId)) || "minecraft:air".equals(normalize(legacyBlockId));
+    }
+
+    private static boolean isUpperDoublePlant(LegacyBlockCollection blockCollection, int index) {
+        return (blockCollection.metadataAt(index) & 8) != 0 && blockCollection.y(index) > 0
+                && isLegacyDoublePlant(blockCollection.mappingAt(index).blockId())
+                && isLegacyDoublePlant(blockCollection.mappingAt(index - blockCollection.width()).blockId());
+    }
+
+    private static boolean isLegacyDoublePlant(String legacyBlockId) {
+        return "double_plant".equals(normalize(legacyBlockId)) || "minecraft:double_plant".equals(normalize(legacyBlockId));
     }
 
     static Set<BlockPos> scriptMarkerBlockEntityPositions(LegacyStructure structure) {

@@ -347,7 +347,10 @@ public final class VanillaLegacyBlockStateResolver implements LegacyBlockStateRe
             case "minecraft:lit_redstone_lamp" -> Optional.of(setIfPresent(Blocks.f_50261_.m_49966_(), BlockStateProperties.f_61443_, true));
             case "minecraft:daylight_detector_inverted" -> Optional.of(setIfPresent(Blocks.f_50329_.m_49966_(), BlockStateProperties.f_61441_, true));
             case "minecraft:tallgrass" -> Optional.of(byMetadata(metadata, Blocks.f_50036_, Blocks.f_50034_, Blocks.f_50035_));
-            case "minecraft:double_plant" -> Optional.of(byMetadata(metadata, Blocks.f_50355_, Blocks.f_50356_, Blocks.f_50359_, Blocks.f_50360_, Blocks.f_50357_, Blocks.f_50358_));
+            // Bit 8 marks the upper half. A stored upper half holds no variant; LegacyPlacementPlan
+            // passes the variant of the lower half below it in bits 0-2.
+            case "minecraft:double_plant" -> Optional.of(setIfPresent(byMetadata(metadata & 7, Blocks.f_50355_, Blocks.f_50356_, Blocks.f_50359_, Blocks.f_50360_, Blocks.f_50357_, Blocks.f_50358_),
+                    BlockStateProperties.f_61401_, (metadata & 8) != 0 ? DoubleBlockHalf.UPPER : DoubleBlockHalf.LOWER));
             // Renamed first: legacy "minecraft:stone_stairs" is modern cobblestone stairs.
             default -> stairState(legacyRenamedBlockId(id), metadata);
         };

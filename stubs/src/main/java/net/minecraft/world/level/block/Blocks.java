@@ -15,6 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -372,12 +373,12 @@ public class Blocks
     public static final Block f_50034_ = grass("grass");
     public static final Block f_50035_ = grass("fern");
     public static final Block f_50036_ = grass("dead_bush");
-    public static final Block f_50359_ = grass("tall_grass");
-    public static final Block f_50360_ = grass("large_fern");
-    public static final Block f_50355_ = plant("sunflower", FLOWERS);
-    public static final Block f_50356_ = plant("lilac", FLOWERS);
-    public static final Block f_50357_ = plant("rose_bush", FLOWERS);
-    public static final Block f_50358_ = plant("peony", FLOWERS);
+    public static final Block f_50359_ = tallPlant("tall_grass", of().m_60910_().replaceable());
+    public static final Block f_50360_ = tallPlant("large_fern", of().m_60910_().replaceable());
+    public static final Block f_50355_ = tallPlant("sunflower", of().m_60910_().tags(FLOWERS));
+    public static final Block f_50356_ = tallPlant("lilac", of().m_60910_().tags(FLOWERS));
+    public static final Block f_50357_ = tallPlant("rose_bush", of().m_60910_().tags(FLOWERS));
+    public static final Block f_50358_ = tallPlant("peony", of().m_60910_().tags(FLOWERS));
 
     static
     {
@@ -436,6 +437,16 @@ public class Blocks
     private static Block grass(String id)
     {
         return register(id, new Block(of().m_60910_().replaceable()));
+    }
+
+    /**
+     * A two-block plant; its default state is the lower half.
+     */
+    private static Block tallPlant(String id, Properties properties)
+    {
+        Block block = withState(properties, BlockStateProperties.f_61401_);
+        block.m_49959_(block.m_49966_().m_61124_(BlockStateProperties.f_61401_, DoubleBlockHalf.LOWER));
+        return register(id, block);
     }
 
     private static Block leaves(String id)
