@@ -78,10 +78,8 @@ public final class LegacyPlacementPlan {
         for (int i = 0; i < blockCollection.size(); i++) {
             LegacyBlockCollection.LegacyBlockMappingEntry mapping = blockCollection.mappingAt(i);
             int metadata = blockCollection.metadataAt(i);
-            // A legacy double plant's upper half takes its variant from the lower half below it.
-            int stateMetadata = isUpperDoublePlant(blockCollection, i) ? 8 | blockCollection.metadataAt(i - blockCollection.width()) & 7 : metadata;
             // 10 is the NBT compound tag type
-            BlockKey key = new BlockKey(mapping.blockId(), stateMetadata,
+            BlockKey key = new BlockKey(mapping.blockId(), metadata,
                     mapping.state().filter(state -> state.m_128425_("properties", 10)).map(state -> state.m_128469_("properties")));
             uniqueLegacyStates.add(key);
             BlockPos localPos = new BlockPos(blockCollection.x(i), blockCollection.y(i), blockCollection.z(i));
@@ -116,7 +114,9 @@ public final class LegacyPlacementPlan {
                 continue;
             }
 
-            LegacyBlockStateResolver.ResolvedBlockState resolved = resolvedStates.computeIfAbsent(key,
+            // A legacy double plant's upper half takes its variant from the lower half below it.
+            int stateMetadata = isUpperDoublePlant(blockCollection, i, mapping, metadata) ? 8 | blockCollection.metadataAt(i - blockCollection.width()) & 7 : metadata;
+            LegacyBlockStateResolver.ResolvedBlockState resolved = resolvedStates.computeIfAbsent(new BlockKey(key.id(), stateMetadata, key.properties()),
                     ignored -> blockStateResolver.resolve(mapping.blockId(), stateMetadata, mapping.state(), report));
             BlockState state = settings.mode() == LegacyPlacementSettings.Mode.COMPATIBILITY
                     ? propertyRules.apply(mapping.blockId(), metadata, resolved.state())
@@ -255,17 +255,18 @@ public final class LegacyPlacementPlan {
     private static boolean isLegacyAir(String legacyBlockId) {
         // Matching ignores case and surrounding spaces, so " Minecraft:AIR " counts as air. A null
         // id never does.
-        return "air".equals(normalize(legacyBlockId)) || "minecraft:air".equals(normalize(legacyBlockId));
+        return isLegacyBlock(legacyBlockId, "air");
     }
 
-    private static boolean isUpperDoublePlant(LegacyBlockCollection blockCollection, int index) {
-        return (blockCollection.metadataAt(index) & 8) != 0 && blockCollection.y(index) > 0
-                && isLegacyDoublePlant(blockCollection.mappingAt(index).blockId())
-                && isLegacyDoublePlant(blockCollection.mappingAt(index - blockCollection.width()).blockId());
+    private static boolean isLegacyBlock(String legacyBlockId, String name) {
+        return name.equals(normalize(legacyBlockId)) || ("minecraft:" + name).equals(normalize(legacyBlockId));
     }
 
-    private static boolean isLegacyDoublePlant(String legacyBlockId) {
-        return "double_plant".equals(normalize(legacyBlockId)) || "minecraft:double_plant".equals(normalize(legacyBlockId));
+    private static boolean isUpperDoublePlant(LegacyBlockCollection blockCollection, int index,
+                                              LegacyBlockCollection.LegacyBlockMappingEntry mapping, int metadata) {
+        return (metadata & 8) != 0 && blockCollection.y(index) > 0
+                && isLegacyBlock(mapping.blockId(), "double_plant")
+                && isLegacyBlock(blockCollection.mappingAt(index - blockCollection.width()).blockId(), "double_plant");
     }
 
     static Set<BlockPos> scriptMarkerBlockEntityPositions(LegacyStructure structure) {
